@@ -1,0 +1,389 @@
+import java.awt.BasicStroke;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.geom.Point2D;
+import java.awt.geom.QuadCurve2D;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.swing.ImageIcon;
+
+public class eXnode extends Node {
+
+    private boolean bDisplayXnode;
+    private boolean[] bDisplaySNname;
+    private String sAction;
+    private int callNum;
+
+    private Hashtable snPapas;
+
+    //*****************************************************************
+eXnode(Viewer local_viewer, FontMetrics local_fMetrics){
+
+    super(local_viewer, local_fMetrics, "eXnode", Viewer.getImageIcon(7), 0, 0, false);
+    bDisplaySNname  = new boolean[128];
+    bDisplayXnode   = false;
+    sAction         = "";
+
+    setIcon();
+    resetXY(figureX(), figureY());
+    this.hCallTable = new Hashtable(128);
+    this.snPapas    = new Hashtable(128);
+    initDIs(2);
+}
+
+//*****************************************************************
+// Adds a call to the hashtable of calls for display without parent
+//*****************************************************************
+public void addCall(){}
+
+//*****************************************************************
+// Adds a call to the hashtable of calls for display
+//*****************************************************************
+public void addCall(ServerNode snPapa, String sAction) {
+
+    Integer IKey = new Integer(hCallTable.size());
+    bDisplayXnode = true;
+    this.sAction = sAction;
+    snPapas.put(IKey, snPapa);
+
+    makeDisplayItem(IKey);
+                                 // XN - SN
+    hCallTable.put(IKey, new DisplayItem[] {diItems[2], diItems[3]});
+
+    // Start the growth process.
+    for ( int i = 2; i < 2 + iReadyDItems; i++) {
+        if (!diItems[i].getPainting()){
+            diItems[i].setPainting(true);
+            viewer.display.globalCanvas.requestRepaint();
+        }
+    }
+}
+
+//*****************************************************************
+// Clears all the Calls fading the display items
+//*****************************************************************
+public void clearAllCalls() {
+
+    Enumeration eKeys;
+    Integer IKey;
+    DisplayItem[] diArray;
+
+    for( eKeys = snPapas.keys(); eKeys.hasMoreElements(); ) {
+        IKey = (Integer)eKeys.nextElement();
+        diArray = (DisplayItem[])hCallTable.get(IKey);
+        // For all the display items of the call
+        for (int i = 0; i < 2; i++)
+            diArray[i].setAlphaDirection(1);
+    }
+}
+
+//*****************************************************************
+// Fades the first display item of the call stored under IKey
+//*****************************************************************
+public boolean clearCall(Integer IKey) {
+
+    int i;
+    DisplayItem[] diArray = (DisplayItem[])hCallTable.get(IKey);
+
+    for (i = 0; i < 2; i++) {
+        diArray[i].setAlphaDirection(1);
+        break;
+    }
+    return true;
+}
+
+//*****************************************************************
+// Ends the call of the given server node, or adds a new call
+//*****************************************************************
+public void doCall(ServerNode snPapa, String call ) {
+
+    if (call.indexOf("END") != -1){
+        Enumeration eKeys;
+        Integer IKey;
+        ServerNode snItem;
+
+        for( eKeys = snPapas.keys(); eKeys.hasMoreElements(); )  {
+
+            IKey = (Integer)eKeys.nextElement();
+            snItem = (ServerNode)snPapas.get(IKey);
+            if (snItem.getName().equals(snPapa.getName())){
+                if(clearCall(IKey))
+                    return;
+            }
+        }
+    }
+    else
+        addCall(snPapa, call);
+
+}//doCall
+
+//*****************************************************************
+protected void doDeleteCall(Integer IKey){}
+
+//*****************************************************************
+// Draws node and its calls
+//*****************************************************************
+public boolean drawMe(Graphics2D g2d)
+{
+    super.drawMe(g2d);
+    boolean bRepaintNeeded = false;
+    int i;
+    boolean bDisplayOne;
+
+    bDisplayXnode = false;
+
+    int iID;
+    bDisplayOne = false;
+    iID = iReadyDItems;
+
+    Enumeration eKeys;
+    Integer IKey, snKey;
+    DisplayItem[] diArray;
+
+    // Draw all the XN-SN-calls in the table
+    for( eKeys = hCallTable.keys(); eKeys.hasMoreElements(); ) {
+
+        IKey = (Integer)eKeys.nextElement();
+        diArray = (DisplayItem[]) hCallTable.get(IKey);
+
+        for (i = 0; i < 2; i++) {
+            bRepaintNeeded = (diArray[i].drawMe(viewer.display.globalCanvas, g2d) || bRepaintNeeded);
+            bDisplayOne = ((diArray[i].getVisible() || bDisplayOne) ? true : false);
+            bDisplayXnode = bDisplayOne || bDisplayXnode;
+
+            if(diArray[i].getPaintingFinished()){
+                diArray[i].setPainting(false);
+                viewer.display.globalCanvas.finishRepaint();
+
+                if(iReadyDItems > 0 && !diArray[i].getVisible())
+                    iReadyDItems--;
+            }
+
+            if (!bDisplayOne) {
+                // delete the call
+                hCallTable.remove(IKey);
+                snKey = ((Number) (IKey)).intValue();
+                if(iReadyDItems == 0 &&
+                   !bDisplayXnode &&
+                   bDisplaySNname[snKey.intValue()]){
+
+                    bDisplaySNname[snKey.intValue()] = false;
+                    ServerNode snItem;
+
+                    snItem = (ServerNode)snPapas.get(IKey);
+                    snPapas.remove(IKey);
+                }
+                eKeys = hCallTable.keys();
+            }
+        }
+    }
+    return bRepaintNeeded;
+}
+
+//*****************************************************************
+// Method to determine the X coordinate for node
+//*****************************************************************
+private int figureX(){return (GlobalCanvas.center_x)*2 - myIcon.getIconWidth() - 5;}
+
+//*****************************************************************
+// Method to determine the Y coordinate for node
+//*****************************************************************
+private int figureY(){return (GlobalCanvas.center_y)*2-(int)(myIcon.getIconHeight()*1.5)-5;}
+
+
+    public boolean getVisible() {
+        if (bDisplayXnode == true || bDisplayIcon == true)
+            return true;
+        else
+            return false;
+    }
+
+
+    private void makeDisplayItem(Integer Ikey) {
+        ServerNode snItem = (ServerNode)snPapas.get(Ikey);
+        int snKey = ((Number) (Ikey)).intValue();
+        // For the curves and rectangles
+        int centroX = (int)((viewer.display.globalCanvas.getWidth())/2);
+        int centroY = (int)((viewer.display.globalCanvas.getHeight())/2);
+        QuadCurve2D.Double ShapeItem = new QuadCurve2D.Double();
+        QuadCurve2D.Double[] ShapeArray = new QuadCurve2D.Double[16];
+        BasicStroke strmItem = new BasicStroke(1.5f);
+        BasicStroke lstrmItem = new BasicStroke(1.5f,
+                                                BasicStroke.CAP_BUTT,   // Capstyle
+                                                BasicStroke.JOIN_MITER, // joinstyle
+                                                10.0f,                        // miter limit
+                                                new float[]
+                                                {10.0f},              // DashArray
+                                                0.0f);            // dash_phase
+
+        Point2D.Double pspItemSPR = new Point2D.Double();
+        Point2D.Double pspItemEPR = new Point2D.Double();
+        Point2D.Double pspItemCPR = new Point2D.Double();
+        int i, spr, epr, cpr, cen;
+        int ind = 0,
+                xspr = 0,
+                yspr = 0,
+                xepr = 0,
+                yepr = 0;
+        ind = 0;
+        spr = 0;
+        epr = 0;
+        cpr = centroX;
+        cen = centroY;
+
+        // Display items
+        // Pos virtual de la calle donde nace el flujo
+        xspr = snItem.getX();
+        yspr = snItem.getY();
+        // Pos virtual de la calle donde se  termina el flujo
+        xepr = this.x;
+        yepr = this.y;
+        if(!bDisplaySNname[snKey])
+            bDisplaySNname[snKey] = true;
+
+        // X del punto medio del segmento que une los dos puntos definidos arriba
+        int xproc = (int)((xspr + xepr)/2);
+        // Y del punto medio del segmento que une los dos puntos definidos arriba
+        int yproc = (int)((yspr + yepr)/2);
+
+        // Punto de control para la curva
+        int incx = 0,
+                incy = 0;
+        float stx = 1f;
+
+        if (xspr > xepr) incx = xspr - xepr;
+        else             incx = xepr - xspr;
+
+        if (yspr > yepr) incy = yspr - yepr;
+        else             incy = yepr - yspr;
+
+        if (xspr > xepr)    stx = (float)(xepr/xspr);
+        else                stx = (float)(xspr/xepr);
+
+        int xcont = cpr*2;
+
+        int ycont = cen + (yspr-30-cen);
+
+        // Actual asignment of coordinates to the display Shape
+        pspItemSPR.setLocation(xspr + 15, yspr + 15);
+        pspItemEPR.setLocation(xepr + myIcon.getIconWidth()/2, yepr + myIcon.getIconHeight()/2);
+
+        pspItemCPR.setLocation(xcont, ycont);
+
+        // Display shape
+        ShapeItem.setCurve(pspItemSPR, pspItemCPR, pspItemEPR);
+        diItems[2] = new DisplayItem(ShapeItem, colorTable[49], strmItem);
+
+        // Label showing the action of the call
+        diItems[3] = new DisplayItem("<"+sAction+">", colorTable[49]);
+        diItems[3].setXY((int)(xspr+incx/2), (int)(yspr + (2*viewer.display.globalCanvas.fMetrics.getHeight()) ));
+        for (i=2;i<diItems.length;i++)
+            if (i != 1){
+                diItems[i].setStep(0.2f,2);
+                diItems[i].setStep(0.05f,1);
+                diItems[i].setAlpha(0f);
+                diItems[i].setVisible(true);
+                diItems[i].setUPAction(1);
+            }
+        iReadyDItems = diItems.length-2;
+}
+
+    //*****************************************************************
+public void resetXY() {
+
+    Enumeration eKeys;
+
+    resetXY(figureX(), figureY());
+
+    for(eKeys = snPapas.keys(); eKeys.hasMoreElements();)
+        resetXY((Integer) eKeys.nextElement());
+}
+
+//*****************************************************************
+// Method to reset the X-Y coordinates for this Node for this Key
+//*****************************************************************
+public void resetXY(Integer IKey) {
+
+    ServerNode snItem = (ServerNode)snPapas.get(IKey);
+    int snKey = ((Number) (IKey)).intValue();
+
+    if (snItem != null) {
+
+        DisplayItem[] diArray = (DisplayItem[])hCallTable.get(IKey);
+        if(diArray != null) {
+            if(diArray[0] != null){
+
+                QuadCurve2D.Double lineaItem = (QuadCurve2D.Double)diArray[0].getItem();
+
+                // For the curves and rectangles
+                int centroX = GlobalCanvas.center_x;
+                int centroY = GlobalCanvas.center_y;
+                Point2D.Double pspItemSPR = new Point2D.Double();
+                Point2D.Double pspItemEPR = new Point2D.Double();
+                Point2D.Double pspItemCPR = new Point2D.Double();
+                int spr, epr;
+                int ind = 0,
+                        xspr = 0,
+                        yspr = 0,
+                        xepr = 0,
+                        yepr = 0;
+                ind = 0;
+                spr = 0;
+                epr = 0;
+
+                // Pos virtual de la calle donde nace el flujo
+                xspr = snItem.getX();
+                yspr = snItem.getY();
+                // Pos virtual de la calle donde se  termina el flujo
+                xepr = this.x;
+                yepr = this.y;
+                bDisplaySNname[snKey] = true;
+
+                // X del punto medio del segmento que une los dos puntos definidos arriba
+                int xproc = (int)((xspr + xepr)/2);
+                // Y del punto medio del segmento que une los dos puntos definidos arriba
+                int yproc = (int)((yspr + yepr)/2);
+
+                // Punto de control para la curva
+                int incx = 0,
+                        incy = 0;
+                float stx = 1f;
+
+                if (xspr > xepr) incx = xspr - xepr;
+                else             incx = xepr - xspr;
+
+                if (yspr > yepr) incy = yspr - yepr;
+                else             incy = yepr - yspr;
+
+                if (xspr > xepr)    stx = (float)(xepr/xspr);
+                else                stx = (float)(xspr/xepr);
+
+                int xcont = (centroX)*2;
+
+                int ycont = (centroY) + (yspr-30-centroY);
+
+                // Actual asignment of coordinates to the display Shape
+                pspItemSPR.setLocation(xspr + 15, yspr + 15);
+                pspItemEPR.setLocation(xepr + myIcon.getIconWidth()/2, yepr + myIcon.getIconHeight()/2);
+                pspItemCPR.setLocation(xcont, ycont);
+
+                // Display shape
+                lineaItem.setCurve(pspItemSPR, pspItemCPR, pspItemEPR);
+
+                // Label showing the action of the call
+                if(diArray[1] != null){
+
+                    diArray[1].setXY((int)(xspr+incx/2), (int)(yspr));
+                }
+            }
+        }
+    }
+}
+
+//*****************************************************************
+// Sets the Icon for this Node
+//*****************************************************************
+public void setIcon() { myIcon = new ImageIcon(viewer.getImage(7));}
+
+}
