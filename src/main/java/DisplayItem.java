@@ -241,12 +241,13 @@ public class DisplayItem {
     }
 
     public boolean getPaintingFinished() {
-        // Reading a finished paint clears both flags, so it reports true only from then on.
+        // Reading a finished paint clears both flags and reports it, once for each paint.
         if (bFinished && bPainting) {
             bFinished = false;
             bPainting = false;
+            return true;
         }
-        return !bFinished && !bPainting;
+        return false;
     }
 
     public boolean getVisible() {

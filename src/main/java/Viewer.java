@@ -527,7 +527,7 @@ public class Viewer extends javax.swing.JPanel
           if (intro != null) setProgress(33,"Authenticating....");
 
           String sChallenge = streamIn.readLine();
-          String tempKey = sChallenge + passwd;
+          String tempKey = sChallenge + getPasswd();
           String digest = md5_auth.getMD5(tempKey);
           setMD5Passwd(digest);
 

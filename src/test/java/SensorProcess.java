@@ -1,0 +1,119 @@
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+/**
+ * Test helper: runs the stand-in sensor of stubs/ as a process on a free loopback port, feeds it
+ * event lines, and starts viewers against it as Viewer.main does.
+ */
+class SensorProcess implements Closeable {
+
+  static final String PASSWORD = "PASSWORD_PLACEHOLDER";
+
+  final int port;
+  final StringBuffer log = new StringBuffer();
+  private final Process process;
+  private final PrintStream events;
+
+  SensorProcess(String password, String grid) throws Exception {
+    try (ServerSocket free = new ServerSocket(0)) {
+      port = free.getLocalPort();
+    }
+    process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/Sensor.java",
+        "" + port, "monitor", password, "localhost:9060", "stubs/servers.txt", grid)
+        .redirectErrorStream(true).start();
+    events = new PrintStream(process.getOutputStream(), true);
+    Thread reader = new Thread(() -> {
+      try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()))) {
+        for (String line; (line = in.readLine()) != null; ) log.append(line).append('\n');
+      } catch (Exception e) {
+      }
+    });
+    reader.setDaemon(true);
+    reader.start();
+    waitFor("the sensor to listen", () -> log.indexOf("Sensor stand-in on port") >= 0);
+  }
+
+  /** Event lines, as the agent's log hands them to the sensor. */
+  void send(String... lines) {
+    for (String line : lines) events.println(line);
+  }
+
+  public void close() {
+    process.destroy();
+    try {
+      process.waitFor();
+    } catch (InterruptedException e) {
+    }
+  }
+
+  static Viewer launch(String... args) {
+    return new Viewer(null,
+        GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration(), args);
+  }
+
+  /** Starts a viewer with this sensor's address, and the agent it watches. */
+  Viewer start() {
+    return launch("localhost", "" + port, "localhost", "9060");
+  }
+
+  static void waitFor(String what, BooleanSupplier condition) {
+    long end = System.currentTimeMillis() + 20000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+  }
+
+  /** Waits for a showing dialog with the given title. */
+  static JDialog dialog(String title) {
+    JDialog[] found = new JDialog[1];
+    waitFor("the dialog " + title, () -> {
+      for (Window w : Window.getWindows())
+        if (w instanceof JDialog && w.isShowing() && title.equals(((JDialog) w).getTitle())) found[0] = (JDialog) w;
+      return found[0] != null;
+    });
+    return found[0];
+  }
+
+  /** The first component of the given type under c. */
+  static <T> T find(Component c, Class<T> type) {
+    if (type.isInstance(c)) return type.cast(c);
+    if (c instanceof Container)
+      for (Component child : ((Container) c).getComponents()) {
+        T t = find(child, type);
+        if (t != null) return t;
+      }
+    return null;
+  }
+
+  /** Clicks the button with the given text under c, on the event thread. */
+  static void press(Component c, String text) throws Exception {
+    SwingUtilities.invokeAndWait(() -> button(c, text).doClick());
+  }
+
+  private static AbstractButton button(Component c, String text) {
+    if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) return (AbstractButton) c;
+    if (c instanceof Container)
+      for (Component child : ((Container) c).getComponents()) {
+        AbstractButton b = button(child, text);
+        if (b != null) return b;
+      }
+    return null;
+  }
+}
