@@ -48,6 +48,7 @@ public class DisplayItem {
     private Color elColor;
     private boolean newImage;
     private boolean bUseStatic = false;
+    private int[] basePixels;
 //</editor-fold>
     
     public DisplayItem(Object item) {
@@ -139,6 +140,7 @@ public class DisplayItem {
             }
             // The source is animated so later newPixels calls from setBrightness and setSaturation
             // repaint the image built from it, which replaces the item.
+            basePixels = pixels;
             source = new MemoryImageSource(width, height, pixels, 0, width);
             source.setAnimated(true);
             oItem = Toolkit.getDefaultToolkit().createImage(source);
@@ -397,13 +399,9 @@ public class DisplayItem {
         // 1000 first.
         saturation = (float)value / 1000F;
         if (oItem instanceof ImageIcon || oItem instanceof Image) {
-            pixels = new int[width * height];
+            // The saturation is applied to the pixels the item was built from, not to the last result.
+            pixels = (int[]) basePixels.clone();
             original = new int[width * height];
-            PixelGrabber pg = new PixelGrabber((Image)oItem, 0, 0, width, height, pixels, 0, width);
-            try {
-                pg.grabPixels();
-            }
-            catch (InterruptedException ie) { }
             hues = new float[width * height];
             sat = new float[width * height];
             bri = new float[width * height];
@@ -420,7 +418,7 @@ public class DisplayItem {
                     bri[i] = hsb[2];
                 }
             for (ipix = 0; ipix < height * width; ipix++) {
-                color = new Color(Color.HSBtoRGB(hues[ipix], Math.min(1.0F, sat[ipix] * saturation), bri[ipix]));
+                color = new Color(Color.HSBtoRGB(hues[ipix], Math.min(1.0F, sat[ipix] * saturation), Math.min(1.0F, bri[ipix] * brightness)));
                 pixels[ipix] = 0xff000000 & (original[ipix] & 255) << 24 | 0xffffff & color.getRGB();
             }
             newImage = true;

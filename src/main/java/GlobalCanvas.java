@@ -15,7 +15,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.JPanel;
-import javax.swing.SwingUtilities;
 
 public class GlobalCanvas extends JPanel implements Runnable,
         MouseListener, MouseMotionListener {
@@ -184,6 +183,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
             completeInit_Call(true, (String) Inits_.nextElement());
         }
         deleteQueue.clear();
+        callTable.clear();
     }
 
     /**
@@ -227,21 +227,18 @@ public class GlobalCanvas extends JPanel implements Runnable,
                     cgNode.clearCall(svr);
                 }
             }
-            // A call that cannot be cleared yet stays in callTable, and its id enters deleteQueue
-            // once. paintComponent retries it on every paint until clearCall succeeds.
+            // A call asked for by id that cannot be cleared yet stays in callTable, and its id
+            // enters deleteQueue once. paintComponent retries it on every paint until clearCall
+            // succeeds. A call that runs on another server than the one named is left alone.
             if (tempNode_.clearCall(iCALLID, locServer)) {
                 callTable.remove(iCALLID);
                 if (deleteQueue.contains(iCALLID)) {
                     deleteQueue.remove(iCALLID);
                 }
-            } else {
+            } else if (locServer == null) {
                 if (!deleteQueue.contains(iCALLID)) {
                     deleteQueue.add(iCALLID);
                 }
-            }
-        } else {
-            if (!deleteQueue.contains(iCALLID)) {
-                deleteQueue.add(iCALLID);
             }
         }
         tempNode_ = null;
@@ -272,23 +269,12 @@ public class GlobalCanvas extends JPanel implements Runnable,
                 // First pass: only a generated call (negative key, see submitCall) on this server
                 // whose name matches case-insensitively. Only the first match is cleared.
                 if (tempCall.servername.equals(svr) && tempCall.getCallName().equalsIgnoreCase(type) && tempCall.getMyKey() < 0) {
-                    final Double myKey = tempCall.getMyKey();
                     if (stype == 1) {
                         cgNode.clearCall(svr);
                     }
-                    final ClientNode node = tempNode_;
-                    SwingUtilities.invokeLater(new Runnable() {
-
-                        public void run() {
-                            try {
-                                // This spins on the event thread until the node accepts the
-                                // removal. Any exception ends the attempt silently.
-                                while (!node.clearCall(myKey)) {
-                                }
-                            } catch (Exception e) {
-                            }
-                        }
-                    });
+                    // Cleared at once, so that the next completion finds the next call.
+                    tempNode_.clearCall(tempCall.getMyKey());
+                    callTable.remove(tempCall.getMyKey());
                     System.out.println("Deleted: " + tempCall.servername + " " + tempCall.getCallName() + " " + svr + " " + type + " " + stype);
                     return;
                 }
@@ -304,19 +290,8 @@ public class GlobalCanvas extends JPanel implements Runnable,
                 // when the first pass found nothing.
                 if (!type.equals("SVR_KD") && tempCall.getCallName().equals(type)) {
                     System.out.println("Deleted/cleanup: " + tempCall.servername + " " + tempCall.getCallName() + " " + svr + " " + type);
-                    final ClientNode tempNode = tempNode_;
-                    final Double iTmp = tempCall.getMyKey();
-
-                    SwingUtilities.invokeLater(new Runnable() {
-
-                        public void run() {
-                            try {
-                                while (!tempNode.clearCall(iTmp)) {
-                                }
-                            } catch (Exception e) {
-                            }
-                        }
-                    });
+                    tempNode_.clearCall(tempCall.getMyKey());
+                    callTable.remove(tempCall.getMyKey());
                     return;
                 }
             }
@@ -340,7 +315,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
             temp = cldCvs.Size();
             for (Enumeration cldDvs = cldCvs.getCallEnum(); cldDvs.hasMoreElements();) {
                 temp2 = (CALL) cldDvs.nextElement();
-                if (temp2.rID.equals(rID)) {
+                if (rID.equals(temp2.rID)) {
                     if (Viewer.DEBUG) {
                         System.out.println("Deleted by ID: " + temp2.servername + " " + temp2.getCallName() + " " + temp2.rID + " " + rID);
                     }
@@ -357,7 +332,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
             temp = cldDvs.Size();
             for (Enumeration cldDvs2 = cldDvs.getCallEnum(); cldDvs2.hasMoreElements();) {
                 temp2 = (CALL) cldDvs2.nextElement();
-                if (temp2.rID.equals(rID)) {
+                if (rID.equals(temp2.rID)) {
                     if (Viewer.DEBUG) {
                         System.out.println("Deleted by ID: " + temp2.servername + " " + temp2.getCallName() + " " + temp2.rID + " " + rID);
                     }
@@ -479,7 +454,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
                 }
                 dis.explore.updateTree(temp, false);
                 dis.viewer.removeServer(delServer);
-                Server.remove(temp.getName());
+                Server.values().remove(temp);
                 // The enumeration restarts after a removal, so the renumbering above covers the
                 // servers still in the table.
                 servers = Server.elements();
@@ -1230,38 +1205,20 @@ public class GlobalCanvas extends JPanel implements Runnable,
                 if (rID != (String) null) {
                     Inits.put(rID, node);
                 }
-                // The call-table entry is made now, but addCall runs later on the event thread. A
-                // completeCall that arrives in between finds the node without the call, clearCall
-                // fails, and the id waits in deleteQueue.
                 callTable.put(iGID, node);
 
                 final ClientNode tempNode = node;
                 final ServerNode tempSvr = (ServerNode) Server.get(svr);
 
-                // addCall and the icon update run on the event dispatch thread, the same thread
-                // that paints, so the node's call list only changes between paints. Exceptions
+                // The call is added at once, so that a completion read next finds it. Exceptions
                 // thrown there are dropped.
-                SwingUtilities.invokeLater(new Runnable() {
-
-                    public void run() {
-                        try {
-                            tempNode.addCall(callname, iGID, tempSvr, time, tmpRepo, rID, fMetrics);
-                        } catch (Exception e) {
-                        }
+                try {
+                    tempNode.addCall(callname, iGID, tempSvr, time, tmpRepo, rID, fMetrics);
+                    if (ptype == 1) {
+                        cgNode.addCall(tempSvr);
                     }
-                });
-
-                SwingUtilities.invokeLater(new Runnable() {
-
-                    public void run() {
-                        try {
-                            if (ptype == 1) {
-                                cgNode.addCall(tempSvr);
-                            }
-                        } catch (Exception e) {
-                        }
-                    }
-                });
+                } catch (Exception e) {
+                }
                 bSuccess = true;
             }
         }

@@ -42,8 +42,7 @@ public class StatPanel extends JPanel{
 	    "Number of Problem Calls"
 	};
 
-	// The tables have a fixed 15 rows, matching the hard-coded loop in Clear. A sixteenth user
-	// makes setValueAt throw.
+	// The tables start with 15 rows; refleshUserInfo adds a row to both for each further user.
 	int maxData  = 15;
 	Udata = new String[maxData][3];
 	Sdata = new String[maxData][3];
@@ -67,7 +66,7 @@ public class StatPanel extends JPanel{
     }
 
     public void Clear(){
-	for( int i=0; i < 15; i++){
+	for( int i=0; i < statUserDM.getRowCount(); i++){
 	    tableUser.setValueAt("", i, 0);
 	    tableUser.setValueAt("", i, 1);
 	    tableUser.setValueAt("", i, 2);
@@ -104,6 +103,10 @@ public class StatPanel extends JPanel{
 	Enumeration e = UserStat.elements();
 	while( e.hasMoreElements() ){
 	    StatInfo si = (StatInfo)e.nextElement();
+	    if (row == statUserDM.getRowCount()) {
+		statUserDM.addRow(new String[] {"", "", ""});
+		statServerDM.addRow(new String[] {"", "", ""});
+	    }
 	    tableUser.setValueAt( si.name, row, 0);
 	    tableUser.setValueAt(  (new Integer(si.data1)).toString() , row, 1);
 	    tableUser.setValueAt( ( new Integer(si.data3)).toString(), row, 2);

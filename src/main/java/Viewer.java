@@ -1452,7 +1452,7 @@ public class Viewer extends javax.swing.JPanel
             }
             else
             {
-              display.explore.updateTree(display.globalCanvas.insertNode(servername, srvtype));
+              if (!x) display.explore.updateTree(display.globalCanvas.insertNode(servername, srvtype));
             }
  
             if (x == false)

@@ -72,7 +72,7 @@ public class condorg extends Node {
         ServerNode snItem;
         DisplayItem[] diArray;
 
-        for(eKeys = snPapas.keys(); eKeys.hasMoreElements();) {
+        for(eKeys = hCallTable.keys(); eKeys.hasMoreElements();) {
             IKey = (Integer)eKeys.nextElement();
             snItem = (ServerNode)snPapas.get(IKey);
             if (snItem.getName().equals(snName)) {

@@ -69,7 +69,7 @@ public void clearAllCalls() {
     Integer IKey;
     DisplayItem[] diArray;
 
-    for( eKeys = snPapas.keys(); eKeys.hasMoreElements(); ) {
+    for( eKeys = hCallTable.keys(); eKeys.hasMoreElements(); ) {
         IKey = (Integer)eKeys.nextElement();
         diArray = (DisplayItem[])hCallTable.get(IKey);
         // For all the display items of the call
@@ -103,7 +103,7 @@ public void doCall(ServerNode snPapa, String call ) {
         Integer IKey;
         ServerNode snItem;
 
-        for( eKeys = snPapas.keys(); eKeys.hasMoreElements(); )  {
+        for( eKeys = hCallTable.keys(); eKeys.hasMoreElements(); )  {
 
             IKey = (Integer)eKeys.nextElement();
             snItem = (ServerNode)snPapas.get(IKey);
