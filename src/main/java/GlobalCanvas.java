@@ -322,6 +322,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
                     // This repeats on the calling thread until the node accepts the removal.
                     while (!cldCvs.clearCall(temp2.getMyKey())) {
                     }
+                    callTable.remove(ddRID);
                     return;
                 }
             }

@@ -50,6 +50,16 @@ class SensorProcess implements Closeable {
     for (String line : lines) events.println(line);
   }
 
+  private int markers;
+
+  /** Sends the lines and then a marker line, and waits until the viewer's log shows the marker. */
+  void sendAndWait(Viewer viewer, String... lines) {
+    String marker = "SRV_DN marker" + (++markers) + " x";
+    send(lines);
+    send(marker);
+    waitFor("the viewer to read " + marker, () -> viewer.display.listdata.contains("<1>" + marker));
+  }
+
   public void close() {
     process.destroy();
     try {
