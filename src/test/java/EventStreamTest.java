@@ -58,9 +58,8 @@ public class EventStreamTest {
   @Test(timeout = 60000)
   public void eXnodeCallsThatHaveFadedAreNotWalked() throws Exception {
     sensor.sendAndWait(viewer, "SRV_EX beta.cs.example WRITE");
-    Thread.sleep(400);
-    sensor.sendAndWait(viewer, "SRV_EX beta.cs.example READ");
-    SensorProcess.waitFor("the eXnode calls to fade", () -> canvas().myXnode.hCallTable.isEmpty());
+    assertEquals(1, canvas().myXnode.hCallTable.size());
+    SensorProcess.waitFor("the eXnode call to fade", () -> canvas().myXnode.hCallTable.isEmpty());
     sensor.sendAndWait(viewer, "SRV_EX beta.cs.example END");
     SwingUtilities.invokeAndWait(() -> viewer.cleanBtn.doClick());
   }
@@ -86,10 +85,22 @@ public class EventStreamTest {
   }
 
   @Test(timeout = 60000)
-  public void completionsReadTogetherClearOneCallEach() {
-    sensor.sendAndWait(viewer, "SUBMIT gina x dsyev dsyev node1", "SUBMIT hank x dsyev dsyev node1",
-        "COMPLE node1 dsyev x", "COMPLE node1 dsyev x");
-    assertEquals(0, calls("gina") + calls("hank"));
+  public void completionsReadTogetherClearOneCallEach() throws Exception {
+    String[] lines = new String[20];
+    for (int i = 0; i < 10; i++) {
+      lines[i] = "SUBMIT client" + i + " x dsyev dsyev node1";
+      lines[10 + i] = "COMPLE node1 dsyev x";
+    }
+    // the lines are read while the event thread is busy
+    SwingUtilities.invokeLater(() -> {
+      try {
+        Thread.sleep(1000);
+      } catch (InterruptedException e) {
+      }
+    });
+    sensor.sendAndWait(viewer, lines);
+    SwingUtilities.invokeAndWait(() -> { });
+    for (int i = 0; i < 10; i++) assertEquals(0, calls("client" + i));
   }
 
   @Test(timeout = 60000)
