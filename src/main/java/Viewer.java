@@ -333,6 +333,7 @@ public class Viewer extends javax.swing.JPanel
     WindowUtilities.setNativeLookAndFeel();
 
     viewerApplet= applet;
+    if (sArguments == null) sArguments = new String[0];
 
     // determine whether to use preferences from parameters or registry 
 
@@ -397,9 +398,9 @@ public class Viewer extends javax.swing.JPanel
 
     if (e.getActionCommand().equals("Disconnect"))
     {
-      setWindowPreferences();
+      if (!isApplet()) setWindowPreferences();
       killPrev();
-      System.exit(0);
+      if (!isApplet()) System.exit(0);
     }
 
     if (e.getActionCommand().equals("About"))
@@ -675,6 +676,7 @@ public class Viewer extends javax.swing.JPanel
           {
             frame.validate();
           }
+          else viewerApplet.validate();
 
           bInitializing=false;
 
@@ -1364,6 +1366,7 @@ public class Viewer extends javax.swing.JPanel
 
     display.globalCanvas.initAgentName();
     if (!isApplet()) frame.setVisible(true);
+    else viewerApplet.repaint();
   }
 
 
@@ -1408,7 +1411,7 @@ public class Viewer extends javax.swing.JPanel
         
         display.globalCanvas.init();
         display.globalCanvas.resetXY();
-        frame.show();
+        if (!isApplet()) frame.show();
 	        
         int iIterate = 0;
         String sCheckName = "";

@@ -1,10 +1,12 @@
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.util.Hashtable;
 
 import javax.swing.JApplet;
 import javax.swing.JButton;
+import javax.swing.SwingUtilities;
 
 public class ViewerApplet extends JApplet {
 
@@ -37,10 +39,17 @@ public class ViewerApplet extends JApplet {
 
     
     
+    /**
+     * Signs off the viewer that makeViewer opened under this id and closes its window; false for
+     * an id that is not open.
+     */
     public static boolean closeFrame(int v) {
-
-
-	return false;
+	Viewer viewer = (elViewers == null) ? null : (Viewer) elViewers.remove(new Integer(v));
+	if (viewer == null)
+	    return false;
+	viewer.killPrev();
+	SwingUtilities.getWindowAncestor(viewer.getContentPane()).dispose();
+	return true;
     }
 
 
@@ -49,9 +58,22 @@ public class ViewerApplet extends JApplet {
     public void destroy(){
     }
     
+    /**
+     * Opens one more monitor in a window of its own, built as the application builds it, and
+     * returns its id; null once MAX_VIEWERS are open.
+     */
     public Integer makeViewer() {
-    
-	return null;
+	if (elViewers == null)
+	    elViewers = new Hashtable();
+	if (elViewers.size() >= MAX_VIEWERS)
+	    return null;
+	Viewer viewer = new Viewer((ViewerApplet) null,
+		GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration(),
+		new String[0]);
+	Integer id = new Integer(++viewerCount);
+	viewer.setID(id.intValue());
+	elViewers.put(id, viewer);
+	return id;
     }
 
     

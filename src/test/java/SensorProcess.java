@@ -7,6 +7,7 @@ import java.io.Closeable;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
+import java.security.Permission;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -115,6 +116,31 @@ class SensorProcess implements Closeable {
   /** Clicks the button with the given text under c, on the event thread. */
   static void press(Component c, String text) throws Exception {
     SwingUtilities.invokeAndWait(() -> button(c, text).doClick());
+  }
+
+  /** Stops System.exit while installed, and records that it was called. */
+  static class ExitTrap extends SecurityManager implements Closeable {
+    volatile boolean exited;
+
+    ExitTrap() {
+      System.setSecurityManager(this);
+    }
+
+    public void checkPermission(Permission p) {
+    }
+
+    public void checkExit(int status) {
+      // JFrame.setDefaultCloseOperation asks too; only Runtime.exit is stopped
+      for (StackTraceElement e : Thread.currentThread().getStackTrace())
+        if (e.getClassName().equals("java.lang.Runtime") && e.getMethodName().equals("exit")) {
+          exited = true;
+          throw new SecurityException("System.exit(" + status + ")");
+        }
+    }
+
+    public void close() {
+      System.setSecurityManager(null);
+    }
   }
 
   private static AbstractButton button(Component c, String text) {
