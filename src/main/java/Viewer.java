@@ -1336,6 +1336,7 @@ public class Viewer extends javax.swing.JPanel
     if (intro != null && bConnected)
     {
       setProgress(10,"Disconnecting....");
+      stopViewer();
       disconnect();
       display.cleanUp();
     }
@@ -1411,7 +1412,8 @@ public class Viewer extends javax.swing.JPanel
         
         display.globalCanvas.init();
         display.globalCanvas.resetXY();
-        if (!isApplet()) frame.show();
+        // shown on the event thread, as the start may still be filling in the window there
+        if (!isApplet()) SwingUtilities.invokeLater(new Runnable() { public void run() { frame.show(); } });
 	        
         int iIterate = 0;
         String sCheckName = "";
@@ -1420,6 +1422,7 @@ public class Viewer extends javax.swing.JPanel
         do
         {
           my_line = streamIn.readLine();
+          if (xThreadInput != cCurrent) break; // stopped: the stream is left to the next reader
 
           if (!my_line.equals(""))
           {

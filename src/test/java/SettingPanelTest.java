@@ -1,0 +1,100 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.lang.reflect.Field;
+
+import javax.swing.JLabel;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Job 9: the Monitor Setting tab. */
+public class SettingPanelTest {
+
+  static SensorProcess sensor;
+  static Viewer viewer;
+
+  @BeforeClass
+  public static void signIn() throws Exception {
+    sensor = new SensorProcess(SensorProcess.PASSWORD, "1.4");
+    viewer = sensor.start();
+  }
+
+  @AfterClass
+  public static void stop() {
+    sensor.close();
+  }
+
+  static SettingPanel settings() {
+    return viewer.display.settingsPanel;
+  }
+
+  static boolean showsLabel(Component c, String text) {
+    if (c instanceof JLabel && text.equals(((JLabel) c).getText())) return true;
+    if (c instanceof Container)
+      for (Component child : ((Container) c).getComponents())
+        if (showsLabel(child, text)) return true;
+    return false;
+  }
+
+  static void type(JTextField field, String text) throws Exception {
+    SwingUtilities.invokeAndWait(() -> field.setText(text));
+  }
+
+  /** The text of the agent-contact label that the server draws beside its line to the centre. */
+  static Object contactLabel(ServerNode server) throws Exception {
+    Field items = ServerNode.class.getDeclaredField("diItems");
+    items.setAccessible(true);
+    return ((DisplayItem[]) items.get(server))[2].getItem();
+  }
+
+  @Test(timeout = 60000)
+  public void applyDefaultPingAndReconnect() throws Exception {
+    SensorProcess.press(settings(), "Ping Sensor");
+    assertTrue(showsLabel(settings(), "Sensor ping response: OK"));
+
+    type(settings().user_name, "operator");
+    SensorProcess.press(settings(), "Apply");
+    assertEquals("operator", viewer.getPreferences().get(ViewerConfig.USER_KEY, null));
+    assertEquals("[Sensor Host] localhost:" + sensor.port, viewer.display.label.getText());
+
+    // Default drops what was typed since, and shows the applied settings
+    type(settings().user_name, "typo");
+    type(settings().sensor_host_port, "1");
+    SensorProcess.press(settings(), "Default");
+    assertEquals("operator", settings().user_name.getText());
+    assertEquals("" + sensor.port, settings().sensor_host_port.getText());
+
+    type(settings().user_name, "monitor");
+    SensorProcess.press(settings(), "Reconnect");
+    SensorProcess.waitFor("the sign-in again", () -> sensor.log.indexOf("viewer 2 signed in") >= 0);
+    assertTrue(sensor.log.indexOf("viewer 1 signed off") >= 0);
+    // the new stream is read
+    sensor.sendAndWait(viewer, "SUBMIT sam x dgesv dgesv node1");
+  }
+
+  @Test(timeout = 60000)
+  public void checkboxesAndFadingSpeed() throws Exception {
+    SensorProcess.press(settings(), "visPerf Support Mode(Patched NetSolve)");
+    assertFalse(viewer.getPatchedMode());
+    SensorProcess.press(settings(), "visPerf Support Mode(Patched NetSolve)");
+    assertTrue(viewer.getPatchedMode());
+
+    SensorProcess.press(settings(), "Show server -> agent communication");
+    assertTrue(viewer.getServerAgentComm());
+    sensor.sendAndWait(viewer, "WORK node2 500");
+    assertEquals("<Update workload>", contactLabel(viewer.display.globalCanvas.getServer("node2")));
+    sensor.sendAndWait(viewer, "NET node2 10 0.5");
+    assertEquals("<Update netstat>", contactLabel(viewer.display.globalCanvas.getServer("node2")));
+
+    SwingUtilities.invokeAndWait(() -> settings().fpsSlider.setValue(10));
+    assertEquals(100f, viewer.getFPS(), 0.01f);
+    assertEquals(100f, viewer.display.globalCanvas.getSleepVal(), 0.01f);
+  }
+}
