@@ -8,26 +8,16 @@ import java.awt.image.PixelGrabber;
 
 import javax.swing.SwingUtilities;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 4: the Global View follows the event stream, and no event line ends the connection. */
-public class EventStreamTest {
-
-  static SensorProcess sensor;
-  static Viewer viewer;
+public class EventStreamTest extends SignedInTest {
 
   @BeforeClass
-  public static void signIn() throws Exception {
-    sensor = new SensorProcess(SensorProcess.PASSWORD, "1.4");
-    viewer = sensor.start();
-  }
-
-  @AfterClass
-  public static void stop() {
-    sensor.close();
+  public static void start() throws Exception {
+    signIn("1.4");
   }
 
   @Before

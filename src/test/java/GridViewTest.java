@@ -13,25 +13,15 @@ import javax.swing.JTextPane;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.TreePath;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 2, 5, 6, 7, 8 and 11 against a sensor of grid version 2.0. */
-public class GridViewTest {
-
-  static SensorProcess sensor;
-  static Viewer viewer;
+public class GridViewTest extends SignedInTest {
 
   @BeforeClass
-  public static void signIn() throws Exception {
-    sensor = new SensorProcess(SensorProcess.PASSWORD, "2.0");
-    viewer = sensor.start();
-  }
-
-  @AfterClass
-  public static void stop() {
-    sensor.close();
+  public static void start() throws Exception {
+    signIn("2.0");
   }
 
   static ServerNode server(String name) {

@@ -10,25 +10,15 @@ import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 9: the Monitor Setting tab. */
-public class SettingPanelTest {
-
-  static SensorProcess sensor;
-  static Viewer viewer;
+public class SettingPanelTest extends SignedInTest {
 
   @BeforeClass
-  public static void signIn() throws Exception {
-    sensor = new SensorProcess(SensorProcess.PASSWORD, "1.4");
-    viewer = sensor.start();
-  }
-
-  @AfterClass
-  public static void stop() {
-    sensor.close();
+  public static void start() throws Exception {
+    signIn("1.4");
   }
 
   static SettingPanel settings() {
