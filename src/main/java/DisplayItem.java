@@ -399,7 +399,8 @@ public class DisplayItem {
         // 1000 first.
         saturation = (float)value / 1000F;
         if (oItem instanceof ImageIcon || oItem instanceof Image) {
-            // The saturation is applied to the pixels the item was built from, not to the last result.
+            // The saturation is applied to the pixels the item was built from, not to the last
+            // result.
             pixels = (int[]) basePixels.clone();
             original = new int[width * height];
             hues = new float[width * height];

@@ -188,7 +188,8 @@ public class GlobalCanvas extends JPanel implements Runnable,
 
     /**
      * Clears the call with the given id (or the last one in the call table if
-     * no id is given), queuing it for deletion while it cannot be cleared.
+     * no id is given, when it runs on svr), queuing a given id for deletion
+     * while its call cannot be cleared.
      */
     public void completeCall(String svr, String type, Double iCALLID, int stype) {
         ClientNode tempNode_ = null;
