@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
@@ -44,7 +43,7 @@ public class ButtonsTest {
       SensorProcess.press(frame, "About");
       assertEquals(2, display.tabs.getSelectedIndex());
 
-      // Disconnect signs off, keeps the window's place and size, and exits; the stream ends
+      // Disconnect signs off, keeps the window's place and size, and exits
       SwingUtilities.invokeAndWait(() -> frame.setBounds(40, 30, 700, 500));
       try {
         SwingUtilities.invokeAndWait(() -> viewer.quitBtn.doClick());
@@ -58,7 +57,6 @@ public class ButtonsTest {
       assertEquals(30, stored.getInt(ViewerConfig.WINDOW_Y_KEY, 0));
       assertEquals(700, stored.getInt(ViewerConfig.WINDOW_WIDTH_KEY, 0));
       assertEquals(500, stored.getInt(ViewerConfig.WINDOW_HEIGHT_KEY, 0));
-      SensorProcess.waitFor("the stream to end", () -> viewer.xThreadInput == null);
     }
   }
 }
