@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -47,23 +46,23 @@ public class ConnectionFailedTest {
     }
   }
 
-  static List<JLabel> labels(Component c, List<JLabel> found) {
-    if (c instanceof JLabel && ((JLabel) c).getLabelFor() != null) found.add((JLabel) c);
-    if (c instanceof Container)
-      for (Component child : ((Container) c).getComponents()) labels(child, found);
-    return found;
+  /** The labels of the dialog's fields. */
+  static List<JLabel> labels(Component c) {
+    List<JLabel> labels = SensorProcess.all(c, JLabel.class);
+    labels.removeIf(l -> l.getLabelFor() == null);
+    return labels;
   }
 
   /** The rows of the dialog whose label is red. */
   static List<String> redRows(JDialog dialog) {
     List<String> red = new ArrayList<>();
-    for (JLabel l : labels(SensorProcess.find(dialog, ConnectionFailed.class), new ArrayList<>()))
+    for (JLabel l : labels(SensorProcess.find(dialog, ConnectionFailed.class)))
       if (Color.red.equals(l.getForeground())) red.add(l.getText().replace(": ", ""));
     return red;
   }
 
   static void type(JDialog dialog, String row, String text) throws Exception {
-    for (JLabel l : labels(dialog, new ArrayList<>()))
+    for (JLabel l : labels(dialog))
       if (l.getText().equals(row + ": "))
         SwingUtilities.invokeAndWait(() -> ((JTextField) l.getLabelFor()).setText(text));
   }

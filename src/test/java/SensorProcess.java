@@ -8,6 +8,8 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -102,20 +104,25 @@ class SensorProcess implements Closeable {
     return found[0];
   }
 
+  /** Every component of the given type under c, c included. */
+  static <T> List<T> all(Component c, Class<T> type) {
+    List<T> found = new ArrayList<>();
+    if (type.isInstance(c)) found.add(type.cast(c));
+    if (c instanceof Container)
+      for (Component child : ((Container) c).getComponents()) found.addAll(all(child, type));
+    return found;
+  }
+
   /** The first component of the given type under c. */
   static <T> T find(Component c, Class<T> type) {
-    if (type.isInstance(c)) return type.cast(c);
-    if (c instanceof Container)
-      for (Component child : ((Container) c).getComponents()) {
-        T t = find(child, type);
-        if (t != null) return t;
-      }
-    return null;
+    List<T> found = all(c, type);
+    return found.isEmpty() ? null : found.get(0);
   }
 
   /** Clicks the button with the given text under c, on the event thread. */
   static void press(Component c, String text) throws Exception {
-    SwingUtilities.invokeAndWait(() -> button(c, text).doClick());
+    AbstractButton button = all(c, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
+    SwingUtilities.invokeAndWait(button::doClick);
   }
 
   /** Stops System.exit while installed, and records that it was called. */
@@ -141,15 +148,5 @@ class SensorProcess implements Closeable {
     public void close() {
       System.setSecurityManager(null);
     }
-  }
-
-  private static AbstractButton button(Component c, String text) {
-    if (c instanceof AbstractButton && text.equals(((AbstractButton) c).getText())) return (AbstractButton) c;
-    if (c instanceof Container)
-      for (Component child : ((Container) c).getComponents()) {
-        AbstractButton b = button(child, text);
-        if (b != null) return b;
-      }
-    return null;
   }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
-import java.awt.Container;
 import java.lang.reflect.Field;
 
 import javax.swing.JLabel;
@@ -26,11 +25,7 @@ public class SettingPanelTest extends SignedInTest {
   }
 
   static boolean showsLabel(Component c, String text) {
-    if (c instanceof JLabel && text.equals(((JLabel) c).getText())) return true;
-    if (c instanceof Container)
-      for (Component child : ((Container) c).getComponents())
-        if (showsLabel(child, text)) return true;
-    return false;
+    return SensorProcess.all(c, JLabel.class).stream().anyMatch(l -> text.equals(l.getText()));
   }
 
   static void type(JTextField field, String text) throws Exception {
