@@ -356,7 +356,6 @@ public class Viewer extends javax.swing.JPanel
       frame = createFrame(gc);
  
 
-      frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 
       frame.addWindowListener(new WindowAdapter() 
       {
@@ -754,7 +753,7 @@ public class Viewer extends javax.swing.JPanel
       f.addWindowListener(new WindowAdapter() 
       { 
         public void windowClosing(WindowEvent e) 
-        { viewerCount--; killPrev(); elViewers.remove(this); }
+        { viewerCount--; killPrev(); elViewers.values().remove(Viewer.this); }
       });
 
     return (f);

@@ -44,9 +44,10 @@ public class ViewerApplet extends JApplet {
      * an id that is not open.
      */
     public static boolean closeFrame(int v) {
-	Viewer viewer = (elViewers == null) ? null : (Viewer) elViewers.remove(new Integer(v));
+	Viewer viewer = (Viewer.elViewers == null) ? null : (Viewer) Viewer.elViewers.remove(new Integer(v));
 	if (viewer == null)
 	    return false;
+	Viewer.viewerCount--;
 	viewer.killPrev();
 	SwingUtilities.getWindowAncestor(viewer.getContentPane()).dispose();
 	return true;
@@ -63,16 +64,17 @@ public class ViewerApplet extends JApplet {
      * returns its id; null once MAX_VIEWERS are open.
      */
     public Integer makeViewer() {
-	if (elViewers == null)
-	    elViewers = new Hashtable();
-	if (elViewers.size() >= MAX_VIEWERS)
+	if (Viewer.elViewers == null)
+	    Viewer.elViewers = new Hashtable();
+	if (Viewer.elViewers.size() >= MAX_VIEWERS)
 	    return null;
+	Viewer.viewerCount++; // a counted viewer's window signs off alone when closed
 	Viewer viewer = new Viewer((ViewerApplet) null,
 		GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration(),
 		new String[0]);
-	Integer id = new Integer(++viewerCount);
+	Integer id = new Integer(++viewerCount); // this count only grows, so ids are not reused
 	viewer.setID(id.intValue());
-	elViewers.put(id, viewer);
+	Viewer.elViewers.put(id, viewer);
 	return id;
     }
 

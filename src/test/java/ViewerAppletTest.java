@@ -4,11 +4,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.Preferences;
 
 import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -45,6 +48,17 @@ public class ViewerAppletTest {
       assertTrue(ViewerApplet.closeFrame(id));
       SensorProcess.waitFor("the second viewer to sign off", () -> sensor.log.indexOf("viewer 2 signed off") >= 0);
       assertFalse(ViewerApplet.closeFrame(id));
+
+      // a window that makeViewer opened, closed with its X, signs off alone; the host goes on
+      Integer first = applet.makeViewer(), second = applet.makeViewer();
+      SensorProcess.waitFor("both viewers to sign in", () -> sensor.log.indexOf("viewer 4 signed in") >= 0);
+      Window window = SwingUtilities.getWindowAncestor(((Viewer) Viewer.elViewers.get(first)).getContentPane());
+      SwingUtilities.invokeAndWait(() -> window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING)));
+      SensorProcess.waitFor("the closed viewer to sign off", () -> sensor.log.indexOf("viewer 3 signed off") >= 0);
+      assertFalse(exit.exited);
+      assertFalse(ViewerApplet.closeFrame(first));
+      assertTrue(sensor.log.indexOf("viewer 4 signed off") < 0);
+      assertTrue(ViewerApplet.closeFrame(second));
 
       List<Integer> open = new ArrayList<>();
       for (Integer more; (more = applet.makeViewer()) != null; ) open.add(more);
