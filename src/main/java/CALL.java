@@ -131,7 +131,6 @@ public class CALL {
 		for ( int ii = 0 ; ii < diTotal ; ii++) {
 			
 			bDrawing = diItems[ii].drawMe(canvas, d);
-			bVisible = false;
 			bVisible = bVisible || diItems[ii].getVisible();
 			
 			if ( bDrawing == false && diItems[ii].getPainting() == true) {

@@ -171,8 +171,7 @@ public class ConnectionFailed extends JPanel implements FocusListener {
     int agent_port = 0;
     int sensor_port = 0;
     try{
-      // If parsing fails, the dialog is shown but the values below are still applied. A port that
-      // failed stays 0, and an agent port failure leaves the sensor port at 0 as well.
+      // If parsing fails, the dialog is shown and none of the values are applied.
       agent_port = (new Integer(jtfAgent_port.getText())).intValue();
       sensor_port = (new Integer(jtfSensor_port.getText())).intValue();
     }
@@ -182,6 +181,7 @@ public class ConnectionFailed extends JPanel implements FocusListener {
        JOptionPane.showMessageDialog(this,
 	                        "Wrong Port Number Format, Please input " +
 	                        "it again.", "Input Error", JOptionPane.ERROR_MESSAGE);
+       return;
     }
     if(elViewer.DEBUG)
        System.out.println("Apply: " + sensor + " " + sensor_port); 

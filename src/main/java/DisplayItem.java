@@ -79,7 +79,10 @@ public class DisplayItem {
         oItem = item;
         elColor = color;
         color = elColor;
-        java.awt.Color.getHSBColor(hue, saturation, brightness);
+        // hue and saturation come from the color, so a rebuilt color keeps them
+        float hsb[] = Color.RGBtoHSB(color.getRed(), color.getGreen(), color.getBlue(), null);
+        hue = hsb[0];
+        saturation = hsb[1];
         if (stroke == null)
             stroke = new BasicStroke(0.5f);
         bsType = stroke;
@@ -371,7 +374,8 @@ public class DisplayItem {
     }
 
     public void setObject(Object item) {
-        oItem = item;
+        // an icon is kept as its image, which is what drawMe and setBrightness draw and grab
+        oItem = (item instanceof ImageIcon) ? ((ImageIcon)item).getImage() : item;
     }
 
     public void setPainting(boolean pt) {

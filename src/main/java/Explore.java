@@ -143,9 +143,9 @@ private void insertNode( ServerNode server ) {
 					while ( ( i != -1 ) && ( j != i ) ) {
 						if ( i > -1 && i < j) {
 							// j ends at the lowest index of a digit followed by a digit, or of a
-							// final digit after a non-digit. For example, "node12" gives j = 4,
-							// and "host" leaves j at its length.
-							if ( ( i != tokenNode.length() - 1 && tokenNode.charAt(i+1)>='0' && tokenNode.charAt(i+1)<='9' ) || ( i == tokenNode.length() - 1 && ( tokenNode.charAt(i-1)<'0' || tokenNode.charAt(i-1)>'9' ) )) {
+							// final digit after a non-digit or alone. For example, "node12" gives
+							// j = 4, and "host" leaves j at its length.
+							if ( ( i != tokenNode.length() - 1 && tokenNode.charAt(i+1)>='0' && tokenNode.charAt(i+1)<='9' ) || ( i == tokenNode.length() - 1 && ( i == 0 || tokenNode.charAt(i-1)<'0' || tokenNode.charAt(i-1)>'9' ) )) {
 								j = i;
 							}
 						}
@@ -305,11 +305,11 @@ private void insertNode( ServerNode server ) {
 		if( !path.isLeaf() ) {
 			for( Enumeration e = path.children() ; e.hasMoreElements(); ) {
 				ExplorerNode temp = (ExplorerNode)e.nextElement() ;
-				// Children that are selected paths themselves are skipped; their own path counts
+				// Children that are selected nodes themselves are skipped; their own path counts
 				// them.
 				if(selection != null)
 					for(int i=0 ; i<selection.length ; i++) {
-						isselected = temp.toString().equals( selection[i].getLastPathComponent().toString()) ;
+						isselected = temp == selection[i].getLastPathComponent() ;
 						if(isselected)
 							break ;
 					}

@@ -289,7 +289,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
                 final CALL tempCall = ((CALL) cldDvs.nextElement());
                 // Second pass: the first call with exactly this name on any server. It runs only
                 // when the first pass found nothing.
-                if (!type.equals("SVR_KD") && tempCall.getCallName().equals(type)) {
+                if (!type.equals("SRV_KD") && tempCall.getCallName().equals(type)) {
                     System.out.println("Deleted/cleanup: " + tempCall.servername + " " + tempCall.getCallName() + " " + svr + " " + type);
                     tempNode_.clearCall(tempCall.getMyKey());
                     callTable.remove(tempCall.getMyKey());
@@ -345,10 +345,12 @@ public class GlobalCanvas extends JPanel implements Runnable,
                 if (Viewer.DEBUG) {
                     System.out.println("Deleted by ID: " + temp2.servername + " " + temp2.getCallName() + " " + temp2.rID + " " + rID);
                 }
-                cldDvs.clearCall(ddRID);
-                callTable.remove(ddRID);
-                Inits.remove(rID);
-                return;
+                // a call keyed by the id itself; otherwise the scan goes on
+                if (cldDvs.clearCall(ddRID)) {
+                    callTable.remove(ddRID);
+                    Inits.remove(rID);
+                    return;
+                }
             }
             temp2 = (CALL) null;
         }
@@ -386,7 +388,8 @@ public class GlobalCanvas extends JPanel implements Runnable,
      */
     public boolean drawClient(Graphics g) {
         boolean drew = false;
-        Graphics2D g2 = (Graphics2D) (g);
+        // a copy, so that disposing it leaves the caller's Graphics alone
+        Graphics2D g2 = (Graphics2D) (g.create());
 
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         for (Enumeration clients = Client.keys(); clients.hasMoreElements();) {
@@ -407,8 +410,6 @@ public class GlobalCanvas extends JPanel implements Runnable,
                 }
             }
         }
-        // This disposes the Graphics passed in by paintComponent, so drawing clients must stay the
-        // last drawing step there.
         g2.dispose();
         return drew;
     }
@@ -457,9 +458,12 @@ public class GlobalCanvas extends JPanel implements Runnable,
                 dis.explore.updateTree(temp, false);
                 dis.viewer.removeServer(delServer);
                 Server.values().remove(temp);
-                // The enumeration restarts after a removal, so the renumbering above covers the
-                // servers still in the table.
+                // The enumeration and the ring split restart after a removal, so the renumbering
+                // above covers the servers still in the table.
                 servers = Server.elements();
+                counter = 0;
+                serverRing = 0;
+                weight = (Math.PI * Radius) / Viewer.SVRICONAVG;
             }
         }
         return (drew);
@@ -928,6 +932,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
             }
         }
         thenode = (ServerNode) null;
+        g.dispose();
     }
 
     /**
@@ -958,7 +963,6 @@ public class GlobalCanvas extends JPanel implements Runnable,
             }
             drawServerCircle(g2);
             drew = !drawServers(g2) && !drew ? false : true;
-            // Clients go last because drawClient disposes g.
             drew = !drawClient(g) && !drew ? false : true;
             // Pending deletions are retried after drawing. completeCall takes an id out of
             // deleteQueue once its call clears.
@@ -1079,7 +1083,8 @@ public class GlobalCanvas extends JPanel implements Runnable,
     public void run() {
         Thread myThread = Thread.currentThread();
         // The loop ends once repaintThread no longer refers to this thread, as after stop().
-        // Clearing the field afterwards lets the next requestRepaint start a new thread.
+        // Clearing the field afterwards, unless a new thread took it, lets the next
+        // requestRepaint start a new thread.
         while (repaintThread == myThread) {
             // Repaints happen only while the first tab is shown; otherwise the thread just keeps
             // sleeping.
@@ -1103,7 +1108,9 @@ public class GlobalCanvas extends JPanel implements Runnable,
                 break;
             }
         }
-        repaintThread = null;
+        if (repaintThread == myThread) {
+            repaintThread = null;
+        }
     }
 
     /** Sets the max number of servers */
@@ -1159,7 +1166,10 @@ public class GlobalCanvas extends JPanel implements Runnable,
     /** stops the thread, essentially stopping everything */
     public synchronized void stop() {
         repaintThread = null;
-        notifyAll();
+        // the paused thread waits on repaintMutex
+        synchronized (repaintMutex) {
+            repaintMutex.notifyAll();
+        }
     }
 
     public boolean submitCall(boolean bFlush, final String reqclient, final long time, final String callname, Double GID, final String svr, final String ROM, final String rID, final int ptype) {

@@ -145,7 +145,8 @@ public class Intro extends JFrame implements ActionListener {
     	Done = 1;
     }
     
-    pack();
+    // with no layout manager pack would size the window from a near-zero preferred size
+    setSize(windowWidth, windowHeight);
     setLocation(dim.width/2 - windowWidth/2, dim.height/2 - windowHeight/2);
     user_name.setText(user);
     user_passwd.grabFocus();
@@ -254,6 +255,8 @@ public class Intro extends JFrame implements ActionListener {
       jl = new JLabel(new ImageIcon(image));
     }
 
+    // the parts built before are replaced, not covered
+    getContentPane().removeAll();
     doIntro() ;
     this.requestFocus() ;
   }

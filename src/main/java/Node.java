@@ -161,9 +161,8 @@ public abstract class Node {
 		//draw the name
 		redo=diItems[NAME_ID].drawMe(viewer.display.globalCanvas, g) || redo;
 
-		// Only the first iItemsReady entries are checked. With ICON_ID 0 and NAME_ID 1, a count of
-		// one examines just the icon.
-		for (int loop=0; loop < iItemsReady; loop++)
+		// Both the icon and the name are checked, whichever of them is painting.
+		for (int loop=ICON_ID; loop <= NAME_ID; loop++)
 			if(diItems[loop].getPaintingFinished()) {
 
 				//indicate that this DisplayItem is done painting
@@ -320,14 +319,14 @@ public abstract class Node {
 
 		// Past the first ring the radius shrinks and the index restarts. With num 25 and RINGS_MAX
 		// 20, rings is 1, the radius becomes 200 - 23 = 177, calcNum is 5 and the step is 11
-		// degrees. calcNum is reduced by RINGS_MAX once, whatever the ring count.
+		// degrees. calcNum is reduced by RINGS_MAX once for each ring.
 		if (rings>=1) {
 
 			//calculate the new radius
 			radius-=(int)(RINGS_MAX*rings+3);
 
 			//adjust num
-			calcNum-=(int)RINGS_MAX;
+			calcNum-=(int)RINGS_MAX*rings;
 
 			amount+=rings;
 		}

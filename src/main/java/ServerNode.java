@@ -806,16 +806,18 @@ public class ServerNode implements Comparable, Comparator {
 		  diItems[PLAT_ID].setXY(x+(myIcon.getWidth(null)-((Image)diItems[PLAT_ID].getItem()).getWidth(null))/2,
 				  		     y+(myIcon.getHeight(null)-((Image)diItems[PLAT_ID].getItem()).getHeight(null))/2);
 	  if (GPG_ID!=-1)
-		  diItems[GPG_ID].setXY(x+(myIcon.getWidth(null)-((Image)diItems[GPG_ID].getItem()).getWidth(null)),
+		  diItems[GPG_ID].setXY(x+(myIcon.getWidth(null)-((Image)diItems[GPG_ID].getItem()).getWidth(null)/3),
 					y+myIcon.getHeight(null)/2);
 	  diItems[ICON_ID].setXY(x, y);
 
 
 	  //create the display item (nameDrawn Algorithm put here)
+	  boolean bNamePainting = diItems[0].getPainting();
 	  diItems[0] = new DisplayItem(name, new Color(255, 0, 0));
-	  // The rebuilt name starts hidden and idle; drawMe shows it again if name requests remain.
+	  // The rebuilt name starts hidden and keeps the painting state of the one it replaces, so its
+	  // repaint is still finished; drawMe shows it again if name requests remain.
 	  diItems[0].setVisible(false);
-	  diItems[0].setPainting(false);
+	  diItems[0].setPainting(bNamePainting);
 	  diItems[0].setXY(nameX, nameY);
 
 	  //only if the line has been initiated previously

@@ -338,14 +338,13 @@ public class SettingPanel extends JPanel implements ActionListener,
 		int iAgentport = 0;
 		int iSensorport = 0;
 		try{
-	    	// If the agent port does not parse, both ports stay 0. If only the sensor port fails,
-	    	// the agent port is kept and the sensor port is 0. After the dialog, apply still
-	    	// stores these values.
+	    	// If a port does not parse, the dialog is shown and nothing is stored.
 	    	iAgentport = new Integer(agent_host_port.getText());
 	    	iSensorport = new Integer(sensor_host_port.getText());
 		}catch(NumberFormatException e){
 			if(Viewer.DEBUG) System.out.println("Wrong Port Numer");
 			JOptionPane.showMessageDialog( this, "Wrong Port Number Format, Please input it \tagain.","Input Error", JOptionPane.ERROR_MESSAGE);
+			return;
 		}
 
 		if(Viewer.DEBUG) System.out.println("Apply: " + input_sensorhost + " " + iSensorport);
@@ -372,6 +371,8 @@ public class SettingPanel extends JPanel implements ActionListener,
 	Socket sensorsocket = null;
 	try{
 	    sensorsocket = new Socket(disp.viewer.getHost("SENSOR"), disp.viewer.getPort("SENSOR"));
+	    // a sensor that never answers fails the ping instead of holding the event thread
+	    sensorsocket.setSoTimeout(5000);
 	    DataOutputStream out = new DataOutputStream(new BufferedOutputStream(sensorsocket.getOutputStream()));
 	    BufferedReader in = new BufferedReader(new InputStreamReader(sensorsocket.getInputStream()));
 			
@@ -381,8 +382,8 @@ public class SettingPanel extends JPanel implements ActionListener,
 	    out.writeBytes("PING");
 	    out.flush();
 			
-	    // This blocks until a line or end of stream arrives. Any reply counts as OK, and the line
-	    // is kept in sSensorverinfo.
+	    // This waits up to the timeout for a line or end of stream. Any reply counts as OK, and the
+	    // line is kept in sSensorverinfo.
 	    sSensorverinfo = in.readLine();
 	    // Red is set only on success, so a later failure message keeps that color.
 	    actionLabel.setForeground(new Color(255,0,0));
@@ -390,6 +391,7 @@ public class SettingPanel extends JPanel implements ActionListener,
 	    sensorsocket.close();
 	}catch (Exception e) {
 	    actionLabel.setText("Cannot connect to the sensor!");
+	    try { if (sensorsocket != null) sensorsocket.close(); } catch (Exception ce) {}
 	}
     }
 

@@ -150,7 +150,7 @@ public class Viewer extends javax.swing.JPanel
 
   // server initialization count and state
   private int iServerInit = 0;
-  private boolean bServerInit = false;
+  private volatile boolean bServerInit = false;
 
   // a set of removed client ids
   private TreeSet clientIDs = new TreeSet();
@@ -275,12 +275,12 @@ public class Viewer extends javax.swing.JPanel
    }
 
 
-  /*if clientID >= totalClients, decrease the number of totalClients and
+  /*if clientID is the last id given out, decrease the number of totalClients and
     drop the id from the set, else add the id to the set of free ids*/
   public void removeClient(int clientID)
   {
     Integer iID = new Integer(clientID);
-    if (clientID >= totalClients) // fire removal
+    if (clientID >= totalClients - 1) // fire removal
     {
       totalClients--;
 
@@ -485,6 +485,11 @@ public class Viewer extends javax.swing.JPanel
       }
     }
     catch(IOException e) { }
+    finally
+    {
+      // a broken connection still gets its socket closed
+      try { if (xSocket != null) xSocket.close(); } catch (IOException e) { }
+    }
   }
  
 
@@ -635,7 +640,7 @@ public class Viewer extends javax.swing.JPanel
                 {
                   synchronized (startupMutex)
                   {
-                    startupMutex.wait();
+                    if (bServerInit) startupMutex.wait();
                   }
                 }
                 catch (Exception me) {}
@@ -799,6 +804,7 @@ public class Viewer extends javax.swing.JPanel
 
       // sensor response
       String response = iIn.readLine();
+      xS.close();
       if (DEBUG) System.out.println("Sensor Response: Authentication " + response);
 
       if (!response.equals("ACCEPT"))
@@ -1400,7 +1406,7 @@ public class Viewer extends javax.swing.JPanel
           {
             synchronized (startupMutex)
             {
-              startupMutex.wait();
+              if (bServerInit) startupMutex.wait();
             }
           }
           catch (Exception me) {}

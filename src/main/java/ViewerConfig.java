@@ -129,8 +129,8 @@ public class ViewerConfig extends java.awt.Component {
 		// path.
 		imgCache = new Hashtable(pics.length);
 
-		// Only slots that were filled from the config file or from preferences get preloaded. Slot
-		// 12 is set only by a lock entry in monitor.conf.
+		// Only slots that were filled from the config file or from preferences get preloaded. On the
+		// first start slot 12 is set only by a lock entry in monitor.conf.
 		for (int i = 0; i < pics.length; i++) 
 		{
 			if (pics[i] != null)
@@ -294,14 +294,16 @@ public class ViewerConfig extends java.awt.Component {
 	 */
 	public void createPreferences() 
 	{
+		BufferedReader config = null;
 		try 
 		{
-			BufferedReader config = new BufferedReader(new InputStreamReader(this.getClass().getResourceAsStream("monitor.conf")));
+			config = new BufferedReader(new InputStreamReader(this.getClass().getResourceAsStream("monitor.conf")));
 			String aLine;
 			StringTokenizer tok;
 			String var;
 
-			while (config.ready()) 
+			// readLine's null ends the loop; ready() can be false before the end of a jar's stream
+			while (true) 
 			{
 				aLine = config.readLine();
 				if(aLine == null)
@@ -423,11 +425,13 @@ public class ViewerConfig extends java.awt.Component {
 					else if (var.equalsIgnoreCase(this.CLUSTER_KEY)) 
 					{
 						cluster = tok.nextToken();
+						pics[10] = cluster;
 						myPreferences.put(CLUSTER_KEY, cluster);
 					}
 					else if (var.equalsIgnoreCase(this.CLUSTER_SELECTED_KEY)) 
 					{
 						cluster_selected = tok.nextToken();
+						pics[11] = cluster_selected;
 						myPreferences.put(CLUSTER_SELECTED_KEY, cluster_selected);
 					}
 					else if (var.equalsIgnoreCase(this.CLIENT_ICON_KEY)) 
@@ -467,6 +471,10 @@ public class ViewerConfig extends java.awt.Component {
 			if(Viewer.DEBUG)
 				System.out.println(e);
 		}
+		finally
+		{
+			try { if (config != null) config.close(); } catch (Exception ce) {}
+		}
 	}
 	
 	/**
@@ -496,6 +504,7 @@ public class ViewerConfig extends java.awt.Component {
 		pics[5] = pcicon = myPreferences.get(CLIENT_ICON_KEY, pcicon);
 		pics[3] = servericon = myPreferences.get(SRV_ICON_KEY, servericon);
 		pics[4] = srvdown = myPreferences.get(SRV_DOWN_KEY, srvdown);
+		pics[12] = lock = myPreferences.get(LOCK_KEY, lock);
 		iTempChanged = myPreferences.getInt(UPDATE_PREFS, iTempChanged);
 	}
 	

@@ -33,7 +33,10 @@ public class condorg extends Node {
     // Adds a call to the hashtable of calls for display
     //*****************************************************************
     public void addCall(ServerNode snPapa){
-        Integer IKey = new Integer(hCallTable.size());
+        // the first key that no live call holds
+        int iKey = 0;
+        while (hCallTable.containsKey(new Integer(iKey))) iKey++;
+        Integer IKey = new Integer(iKey);
 
         bDisplayCGnode = true;
         snPapas.put(IKey, snPapa);
@@ -116,11 +119,13 @@ public class condorg extends Node {
 
             IKey = (Integer)eKeys.nextElement();
             diArray = (DisplayItem[]) hCallTable.get(IKey);
+            // each call is kept while its own item is visible
+            bDisplayOne = false;
 
             for (i = 0; i < 1; i++) {
                 bRepaintNeeded = (diArray[i].drawMe(viewer.display.globalCanvas, g2d) || bRepaintNeeded);
                 bDisplayOne = ((diArray[i].getVisible() || bDisplayOne) ? true : false);
-                bDisplayCGnode = diItems[i].getVisible() || bDisplayCGnode;
+                bDisplayCGnode = diArray[i].getVisible() || bDisplayCGnode;
 
                 if(diArray[i].getPaintingFinished()){
                     diArray[i].setPainting(false);

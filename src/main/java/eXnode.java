@@ -42,7 +42,10 @@ public void addCall(){}
 //*****************************************************************
 public void addCall(ServerNode snPapa, String sAction) {
 
-    Integer IKey = new Integer(hCallTable.size());
+    // the first key that no live call holds
+    int iKey = 0;
+    while (hCallTable.containsKey(new Integer(iKey))) iKey++;
+    Integer IKey = new Integer(iKey);
     bDisplayXnode = true;
     this.sAction = sAction;
     snPapas.put(IKey, snPapa);
@@ -146,6 +149,8 @@ public boolean drawMe(Graphics2D g2d)
 
         IKey = (Integer)eKeys.nextElement();
         diArray = (DisplayItem[]) hCallTable.get(IKey);
+        // each call is kept while any of its own items is visible
+        bDisplayOne = false;
 
         for (i = 0; i < 2; i++) {
             bRepaintNeeded = (diArray[i].drawMe(viewer.display.globalCanvas, g2d) || bRepaintNeeded);
@@ -160,7 +165,7 @@ public boolean drawMe(Graphics2D g2d)
                     iReadyDItems--;
             }
 
-            if (!bDisplayOne) {
+            if (i == 1 && !bDisplayOne) {
                 // delete the call
                 hCallTable.remove(IKey);
                 snKey = ((Number) (IKey)).intValue();

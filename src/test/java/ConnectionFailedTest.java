@@ -84,6 +84,22 @@ public class ConnectionFailedTest {
   }
 
   @Test(timeout = 60000)
+  public void aPortThatIsNoNumberAppliesNothing() throws Exception {
+    Thread start = startInBackground("localhost", "" + sensor.port, "localhost", "9060");
+    JDialog dialog = SensorProcess.dialog("Connection Error");
+    type(dialog, "Password", "secret");
+    type(dialog, "Agent Port", "x");
+    SensorProcess.press(dialog, "Yes");
+    SensorProcess.press(SensorProcess.dialog("Input Error"), "OK");
+    // the retry used the values from before, so the password is refused again
+    dialog = SensorProcess.dialog("Connection Error");
+    assertEquals(Arrays.asList("Password"), redRows(dialog));
+    type(dialog, "Password", "secret");
+    yes(dialog);
+    start.join();
+  }
+
+  @Test(timeout = 60000)
   public void eachRefusalMarksItsRowsAndYesRetriesWithTheEditedValues() throws Exception {
     Thread start = startInBackground("localhost", "" + closedPort(), "localhost", "1");
     JDialog dialog = SensorProcess.dialog("Connection Error");

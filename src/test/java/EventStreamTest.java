@@ -55,6 +55,40 @@ public class EventStreamTest extends SignedInTest {
   }
 
   @Test(timeout = 60000)
+  public void newCallsTakeKeysThatNoLiveCallHolds() throws Exception {
+    eXnode x = canvas().myXnode;
+    SensorProcess.waitFor("the earlier eXnode calls to fade", () -> x.hCallTable.isEmpty());
+    // no drawing, so no fading, while the event thread is busy
+    SwingUtilities.invokeLater(() -> {
+      try {
+        Thread.sleep(3000);
+      } catch (InterruptedException e) {
+      }
+    });
+    sensor.sendAndWait(viewer, "SRV_EX beta.cs.example READ", "SRV_EX beta.cs.example WRITE",
+        "SUBMIT ivy x ddot ddot alpha.cs.example CONDORG", "SUBMIT ivy x ddot ddot alpha.cs.example CONDORG");
+    // the first calls have faded out, as drawMe removes them
+    x.hCallTable.remove(0);
+    canvas().cgNode.hCallTable.remove(0);
+    sensor.sendAndWait(viewer, "SRV_EX beta.cs.example READ", "SUBMIT ivy x ddot ddot alpha.cs.example CONDORG");
+    assertEquals(2, x.hCallTable.size());
+    assertEquals(2, canvas().cgNode.hCallTable.size());
+    sensor.sendAndWait(viewer, "COMPLE alpha.cs.example ddot x CONDORG", "COMPLE alpha.cs.example ddot x CONDORG",
+        "COMPLE alpha.cs.example ddot x CONDORG");
+  }
+
+  @Test(timeout = 60000)
+  public void eXnodeIconFadesOutWhenItsLastRequestIsReleased() throws Exception {
+    eXnode x = canvas().myXnode;
+    SensorProcess.waitFor("the earlier eXnode calls to fade", () -> x.hCallTable.isEmpty());
+    SensorProcess.waitFor("the eXnode icon to be shown", () -> !x.diItems[0].getPainting());
+    // the request of beta.cs.example, the one eXnode server
+    SwingUtilities.invokeAndWait(() -> x.drawIcon(false));
+    SensorProcess.waitFor("the eXnode icon to fade out", () -> !x.getVisible());
+    SwingUtilities.invokeAndWait(() -> x.drawIcon(true));
+  }
+
+  @Test(timeout = 60000)
   public void condorCompletionAfterEarlierCallsHaveFaded() {
     sensor.sendAndWait(viewer, "SUBMIT erin x ddot ddot alpha.cs.example CONDORG",
         "SUBMIT erin x ddot ddot alpha.cs.example CONDORG");
@@ -108,6 +142,12 @@ public class EventStreamTest extends SignedInTest {
     sensor.sendAndWait(viewer, "SRV_KD node7 x");
     SensorProcess.waitFor("node7 to leave the ring", () -> !canvas().Server.containsKey("node7"));
     SwingUtilities.invokeAndWait(() -> { });
+  }
+
+  @Test(timeout = 60000)
+  public void serverNamedByANumericAddressJoinsTheTree() {
+    sensor.sendAndWait(viewer, "SRV_UP 1.0.0.7");
+    assertTrue(viewer.display.explore.isServer("1.0.0.7"));
   }
 
   @Test(timeout = 60000)

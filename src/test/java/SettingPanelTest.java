@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 
 import javax.swing.JLabel;
 import javax.swing.JTextField;
@@ -62,6 +63,20 @@ public class SettingPanelTest extends SignedInTest {
     assertTrue(sensor.log.indexOf("viewer 1 signed off") >= 0);
     // the new stream is read
     sensor.sendAndWait(viewer, "SUBMIT sam x dgesv dgesv node1");
+  }
+
+  @Test(timeout = 60000)
+  public void pingOfASensorThatNeverAnswersFails() throws Exception {
+    Field port = Viewer.class.getDeclaredField("sensorport");
+    port.setAccessible(true);
+    int signedIn = port.getInt(viewer);
+    try (ServerSocket silent = new ServerSocket(0)) {
+      port.setInt(viewer, silent.getLocalPort());
+      SensorProcess.press(settings(), "Ping Sensor");
+      assertTrue(showsLabel(settings(), "Cannot connect to the sensor!"));
+    } finally {
+      port.setInt(viewer, signedIn);
+    }
   }
 
   @Test(timeout = 60000)
