@@ -424,7 +424,7 @@ public class ClientNode {
 			} else if (this.num == 0) { // move the client icon above the top server
 				w = (myIcon.getHeight(null) / 2);
 			}
-			return ((int) Math.round(y - w));
+			return ((int) Math.round(y));
 		}
 	}
 
