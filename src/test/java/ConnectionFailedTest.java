@@ -77,26 +77,17 @@ public class ConnectionFailedTest {
     Thread start = startInBackground("localhost", "" + sensor.port, "localhost", "9060");
     JDialog dialog = SensorProcess.dialog("Connection Error");
     assertEquals(Arrays.asList("Password"), redRows(dialog));
-    type(dialog, "Password", "secret");
-    yes(dialog);
-    start.join();
-    assertTrue(sensor.log.indexOf("signed in") >= 0);
-  }
-
-  @Test(timeout = 60000)
-  public void aPortThatIsNoNumberAppliesNothing() throws Exception {
-    Thread start = startInBackground("localhost", "" + sensor.port, "localhost", "9060");
-    JDialog dialog = SensorProcess.dialog("Connection Error");
+    // a port that is no number applies nothing, so the retry uses the values from before
     type(dialog, "Password", "secret");
     type(dialog, "Agent Port", "x");
     SensorProcess.press(dialog, "Yes");
     SensorProcess.press(SensorProcess.dialog("Input Error"), "OK");
-    // the retry used the values from before, so the password is refused again
     dialog = SensorProcess.dialog("Connection Error");
     assertEquals(Arrays.asList("Password"), redRows(dialog));
     type(dialog, "Password", "secret");
     yes(dialog);
     start.join();
+    assertTrue(sensor.log.indexOf("signed in") >= 0);
   }
 
   @Test(timeout = 60000)
