@@ -132,7 +132,7 @@ public class ConnectionFailed extends JPanel implements FocusListener {
 
  /** Destructor */
   protected void finalize() throws Throwable {
-    elViewer = (Viewer)null;
+    elViewer = null;
     super.finalize();
   }
 

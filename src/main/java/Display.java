@@ -154,9 +154,9 @@ public class Display extends JPanel {
     /** Destructor */
 
     protected void finalize() throws Throwable {
-        globalCanvas = (GlobalCanvas) null;
-        viewer = (Viewer) null;
-        explore = (Explore) null;
+        globalCanvas = null;
+        viewer = null;
+        explore = null;
         removeAll();
         super.finalize();
     }
@@ -199,6 +199,6 @@ public class Display extends JPanel {
     }
 
     public Explore getExplore() {
-        return (Explore) explore;
+        return explore;
     }
 }

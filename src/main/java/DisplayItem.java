@@ -52,15 +52,15 @@ public class DisplayItem {
 //</editor-fold>
     
     public DisplayItem(Object item) {
-        this(item, Color.blue, (BasicStroke)null, (float)1e-12);
+        this(item, Color.blue, null, (float)1e-12);
     }
 
     public DisplayItem(Object item, Color color) {
-        this(item, color, (BasicStroke)null, (float)1e-12);
+        this(item, color, null, (float)1e-12);
     }
 
     public DisplayItem(Object item, float uStep) {
-        this(item, Color.blue, (BasicStroke)null, uStep);
+        this(item, Color.blue, null, uStep);
     }
 
     public DisplayItem(Object item, Color color, BasicStroke stroke) {
@@ -68,7 +68,7 @@ public class DisplayItem {
     }
 
     public DisplayItem(Object item, Color color, float uStep) {
-        this(item, color, (BasicStroke)null, uStep);
+        this(item, color, null, uStep);
     }
 
     public DisplayItem(Object item, Color color, BasicStroke stroke, float uStep) {
@@ -211,7 +211,7 @@ public class DisplayItem {
         }
         else if (alpha_direction == DOWN) {
             alpha -= downStep;
-            if ((double)alpha < 0.01D) {
+            if (alpha < 0.01D) {
                 alpha_direction = defaultDownAction;
                 if (alpha_direction == STOP)
                     bIsVisible = false;
@@ -368,8 +368,8 @@ public class DisplayItem {
     public void setMaxAlpha(float value) {
         // Below the new maximum, fading in resumes; at or above it, alpha is clamped and fading
         // stops.
-        alpha_direction = (double)alpha < (double)value ? UP : STOP;
-        alpha = (double)alpha > (double)value ? value : alpha;
+        alpha_direction = alpha < value ? UP : STOP;
+        alpha = alpha > value ? value : alpha;
         maxAlpha = value;
     }
 
@@ -405,7 +405,7 @@ public class DisplayItem {
         if (oItem instanceof ImageIcon || oItem instanceof Image) {
             // The saturation is applied to the pixels the item was built from, not to the last
             // result.
-            pixels = (int[]) basePixels.clone();
+            pixels = basePixels.clone();
             original = new int[width * height];
             hues = new float[width * height];
             sat = new float[width * height];

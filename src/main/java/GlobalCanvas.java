@@ -163,7 +163,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
         for (Enumeration servers = Server.keys(); servers.hasMoreElements();) {
             temp = (ServerNode) Server.get(servers.nextElement());
             temp.cleanAgentContact();
-            temp = (ServerNode) null;
+            temp = null;
         }
     }
 
@@ -211,7 +211,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
             }
             // With an explicit id the server name is dropped, so clearCall matches the id on
             // whatever server the call runs.
-            locServer = (String) null;
+            locServer = null;
         }
         // A kill notice takes the server's own type, so a type 1 server also clears its call on
         // cgNode.
@@ -300,7 +300,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
     }
 
     public void completeInit_Call(boolean bFlush, String rID) {
-        CALL temp2 = (CALL) null;
+        CALL temp2 = null;
         int temp = 0;
         // With bFlush false Inits is emptied first, so the lookup below misses and only the client
         // scan runs.
@@ -352,12 +352,12 @@ public class GlobalCanvas extends JPanel implements Runnable,
                     return;
                 }
             }
-            temp2 = (CALL) null;
+            temp2 = null;
         }
     }
 
     public void completeServer_Init(boolean bFlush, String lrID) {
-        CALL temp2 = (CALL) null;
+        CALL temp2 = null;
         int temp = 0;
         // With bFlush false Inits is emptied first, so no call gets marked.
         if (!bFlush) {
@@ -402,7 +402,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
                 // killed. An emptied client stays on screen until then.
                 if (temp.killReady()) {
                     viewer.removeClient(temp.getNum());
-                    temp = (ClientNode) null;
+                    temp = null;
                     Client.remove(tmp);
                     // After a removal the enumeration restarts from the first key instead of
                     // continuing over the changed table.
@@ -526,7 +526,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
         ServerNode temp, temp2;
         for (Enumeration cldCvs = Server.keys(); cldCvs.hasMoreElements();) {
             temp = (ServerNode) Server.get(cldCvs.nextElement());
-            temp2 = (ServerNode) null;
+            temp2 = null;
         }
         super.finalize();
 
@@ -917,7 +917,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
                 break;
             }
             cnt++;
-            temper = (ServerNode) null;
+            temper = null;
         }
         // The tooltip shows only when no tree item is selected or the hovered server is itself
         // selected.
@@ -931,7 +931,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
                 bToolTipSet = false;
             }
         }
-        thenode = (ServerNode) null;
+        thenode = null;
         g.dispose();
     }
 
@@ -1194,10 +1194,10 @@ public class GlobalCanvas extends JPanel implements Runnable,
                 if (Server.containsKey(ROM)) {
                     tmpRepo = (ServerNode) Server.get(ROM);
                 } else {
-                    tmpRepo = (ServerNode) null;
+                    tmpRepo = null;
                 }
             } else {
-                tmpRepo = (ServerNode) null;
+                tmpRepo = null;
             }
             // The call is accepted only when ROM is null or names a known server. A ROM missing
             // from Server rejects the call and the method returns false.
@@ -1214,7 +1214,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
                 } else {
                     node = (ClientNode) Client.get(reqclient);
                 }
-                if (rID != (String) null) {
+                if (rID != null) {
                     Inits.put(rID, node);
                 }
                 callTable.put(iGID, node);
@@ -1238,7 +1238,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
     }
 
     public void submitServer_Init(boolean bFlush, String lrID) {
-        CALL temp2 = (CALL) null;
+        CALL temp2 = null;
         int temp = 0;
         // With bFlush false Inits is emptied first, so no call gets marked.
         if (!bFlush) {

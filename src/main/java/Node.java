@@ -140,7 +140,7 @@ public abstract class Node {
               totalNodes--;
 
               //unassociate viewer object
-              viewer=(Viewer)null;
+              viewer=null;
 
               super.finalize();
        }
@@ -275,12 +275,12 @@ public abstract class Node {
 		if(hCallTable.containsKey(itConnum))
 			return hCallTable.get(itConnum);
 		else
-			return (Object)null;
+			return null;
 	}
 
 	//returns an enumeration of elements
 	public Enumeration getCallEnum() {
-		return (Enumeration)hCallTable.elements();
+		return hCallTable.elements();
 	}
 
 	public int getTotalCalls() {
@@ -315,7 +315,7 @@ public abstract class Node {
 		// Step angle in degrees per node; radius 200 with RINGS_MAX 20 gives 400/20 - 10 = 10.
 		// Even indices step forward from 0 and odd ones backward from 360, so index 4 sits at 20
 		// and index 5 at 340.
-		double amount=2*radius/(double)RINGS_MAX-10.0;
+		double amount=2*radius/RINGS_MAX-10.0;
 
 		// Past the first ring the radius shrinks and the index restarts. With num 25 and RINGS_MAX
 		// 20, rings is 1, the radius becomes 200 - 23 = 177, calcNum is 5 and the step is 11

@@ -229,7 +229,7 @@ public class ServerNode implements Comparable, Comparator {
 
 	protected void finalize() throws Throwable {
  		//unassociate viewer object
-	   viewer=(Viewer)null;
+	   viewer=null;
 	   super.finalize();
 	}
 
@@ -591,7 +591,7 @@ public class ServerNode implements Comparable, Comparator {
 
 		//calculate (new) number per circle by dividing total circunference by AVERAGE ICON
 		//note that the more squeezed it gets, the decreased it gets , ie, the less space
-		dPerCircle=Math.PI*calcIR/(double)Viewer.SVRICONAVG;
+		dPerCircle=Math.PI*calcIR/Viewer.SVRICONAVG;
 
 		//calculate the new num / # per circle
 		rings=calcNum/Math.floor(dPerCircle);

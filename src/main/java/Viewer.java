@@ -61,7 +61,7 @@ public class Viewer extends javax.swing.JPanel
   DataOutputStream streamOut  = null;
   BufferedReader    streamIn  = null;
 
-  public Display    display   = (Display) null;
+  public Display    display   = null;
   private int update_option   = 0;
   private int ViewerID        = -1;
   Intro    intro              = null;
@@ -167,21 +167,21 @@ public class Viewer extends javax.swing.JPanel
   {
     if (index >=0  && index < imgVector.size())
       return (Image) imgVector.get(index);
-    return (Image) null;
+    return null;
   } // getImage
 
 
   public static Image getImage1(int index, Component el)
   {
-    return (Image) myConfig.getImage(index, el);
+    return myConfig.getImage(index, el);
   }
 
 
   public static ImageIcon getImageIcon(int index)
   {
     if (index >= 0 && index < imgVector.size())
-      return (ImageIcon) new ImageIcon((Image) imgVector.get(index));
-    return (ImageIcon) null;
+      return new ImageIcon((Image) imgVector.get(index));
+    return null;
   }
 
 
@@ -469,19 +469,19 @@ public class Viewer extends javax.swing.JPanel
       if (streamIn != null) 
       { 
         streamIn.close(); 
-        streamIn=(BufferedReader) null; 
+        streamIn=null; 
       }
 
       if (streamOut != null) 
       { 
         streamOut.close(); 
-        streamOut=(DataOutputStream)null; 
+        streamOut=null; 
       }
       
       if (xSocket != null) 
       { 
         xSocket.close();  
-        xSocket=(Socket) null; 
+        xSocket=null; 
       }
     }
     catch(IOException e) { }
@@ -711,7 +711,7 @@ public class Viewer extends javax.swing.JPanel
             closeAll();
             cf.apply();
             iError = -1;
-            cf = (ConnectionFailed) null;
+            cf = null;
             System.gc();
           }
           else
@@ -910,7 +910,7 @@ public class Viewer extends javax.swing.JPanel
 
   public int getHeight()
   {
-    return (int) Toolkit.getDefaultToolkit().getScreenSize().height;
+    return Toolkit.getDefaultToolkit().getScreenSize().height;
   }
 
 
@@ -1006,7 +1006,7 @@ public class Viewer extends javax.swing.JPanel
 
   public String getHostName()
   {
-    String s = (String) JOptionPane.showInputDialog(this, "Enter host name you want to connect.", "Get host name", JOptionPane.QUESTION_MESSAGE);
+    String s = JOptionPane.showInputDialog(this, "Enter host name you want to connect.", "Get host name", JOptionPane.QUESTION_MESSAGE);
     return s;
   }
 
@@ -1031,7 +1031,7 @@ public class Viewer extends javax.swing.JPanel
     stateLabel.setForeground(Color.black);
     stateLabel.setFont(elFont);
 
-    JLabel logoLabel = (JLabel) null;
+    JLabel logoLabel = null;
 
     if (getImage(INTRO_IMG_ID) != null)
       logoLabel = new JLabel(new ImageIcon(getImage(LOGO_IMG_ID)));
@@ -1114,9 +1114,9 @@ public class Viewer extends javax.swing.JPanel
       }
       else
       {
-        frame.setLocation((int)(currentWidth/2) - 400, (int)(currentHeight/2) - 300);
-        myPreferences.putInt("_x:", (int)(currentWidth/2) - 400);
-        myPreferences.putInt("_y:", (int)(currentHeight/2) - 300);
+        frame.setLocation(currentWidth/2 - 400, currentHeight/2 - 300);
+        myPreferences.putInt("_x:", currentWidth/2 - 400);
+        myPreferences.putInt("_y:", currentHeight/2 - 300);
       }
     }
     else
@@ -1238,7 +1238,7 @@ public class Viewer extends javax.swing.JPanel
         def_agent = thisHost; 
         myPreferences.put("_agent:", def_agent); 
       }
-      if (display != (Display) null) display.globalCanvas.initAgentName();
+      if (display != null) display.globalCanvas.initAgentName();
     }
     else
     {
@@ -1539,7 +1539,7 @@ public class Viewer extends javax.swing.JPanel
             long tempTime= System.currentTimeMillis();
 
             if (display.globalCanvas.submitCall(bPatchedMode, servername, tempTime, sCallname, 
-            		(NETSOLVE_VER == 2.0f) ? new Double (sTime) : null, sHost, (String) null, (String) null,
+            		(NETSOLVE_VER == 2.0f) ? new Double (sTime) : null, sHost, null, null,
             		srvtype.equals("CONDORG") ? 1 : srvtype.equals("EXNODE") ? 2 : 0) )
             {
               display.statisticsPanel.UpdateStat(servername, tempTime, sCallname, sHost);
@@ -1759,7 +1759,7 @@ public class Viewer extends javax.swing.JPanel
   public static void main(String[] s) 
   {
     new Viewer(
-      (ViewerApplet) null, 
+      null, 
       GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration(), 
       s);
   }

@@ -69,7 +69,7 @@ public class ViewerApplet extends JApplet {
 	if (Viewer.elViewers.size() >= MAX_VIEWERS)
 	    return null;
 	Viewer.viewerCount++; // a counted viewer's window signs off alone when closed
-	Viewer viewer = new Viewer((ViewerApplet) null,
+	Viewer viewer = new Viewer(null,
 		GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().getDefaultConfiguration(),
 		new String[0]);
 	Integer id = new Integer(++viewerCount); // this count only grows, so ids are not reused

@@ -178,8 +178,8 @@ public class condorg extends Node {
     private void makeDisplayItem(Integer Ikey) {
         ServerNode snItem = (ServerNode)snPapas.get(Ikey);
         // For the curves and rectangles
-        int centroX = (int)((viewer.display.globalCanvas.getWidth())/2);
-        int centroY = (int)((viewer.display.globalCanvas.getHeight())/2);
+        int centroX = viewer.display.globalCanvas.getWidth()/2;
+        int centroY = viewer.display.globalCanvas.getHeight()/2;
         QuadCurve2D.Double ShapeItem = new QuadCurve2D.Double();
         QuadCurve2D.Double[] ShapeArray = new QuadCurve2D.Double[16];
         BasicStroke strmItem = new BasicStroke(1.5f),
@@ -212,9 +212,9 @@ public class condorg extends Node {
         yepr = this.y;
 
         // X del punto medio del segmento que une los dos puntos definidos arriba
-        int xproc = (int)((xspr + xepr)/2);
+        int xproc = (xspr + xepr)/2;
         // Y del punto medio del segmento que une los dos puntos definidos arriba
-        int yproc = (int)((yspr + yepr)/2);
+        int yproc = (yspr + yepr)/2;
 
         // Punto de control para la curva
         int incx = 0,
@@ -301,9 +301,9 @@ public class condorg extends Node {
                     yepr = this.y;
 
                     // X del punto medio del segmento que une los dos puntos definidos arriba
-                    int xproc = (int)((xspr + xepr)/2);
+                    int xproc = (xspr + xepr)/2;
                     // Y del punto medio del segmento que une los dos puntos definidos arriba
-                    int yproc = (int)((yspr + yepr)/2);
+                    int yproc = (yspr + yepr)/2;
 
                     // Punto de control para la curva
                     int incx = 0,

@@ -168,7 +168,7 @@ public boolean drawMe(Graphics2D g2d)
             if (i == 1 && !bDisplayOne) {
                 // delete the call
                 hCallTable.remove(IKey);
-                snKey = ((Number) (IKey)).intValue();
+                snKey = IKey.intValue();
                 if(iReadyDItems == 0 &&
                    !bDisplayXnode &&
                    bDisplaySNname[snKey.intValue()]){
@@ -207,10 +207,10 @@ private int figureY(){return (GlobalCanvas.center_y)*2-(int)(myIcon.getIconHeigh
 
     private void makeDisplayItem(Integer Ikey) {
         ServerNode snItem = (ServerNode)snPapas.get(Ikey);
-        int snKey = ((Number) (Ikey)).intValue();
+        int snKey = Ikey.intValue();
         // For the curves and rectangles
-        int centroX = (int)((viewer.display.globalCanvas.getWidth())/2);
-        int centroY = (int)((viewer.display.globalCanvas.getHeight())/2);
+        int centroX = viewer.display.globalCanvas.getWidth()/2;
+        int centroY = viewer.display.globalCanvas.getHeight()/2;
         QuadCurve2D.Double ShapeItem = new QuadCurve2D.Double();
         QuadCurve2D.Double[] ShapeArray = new QuadCurve2D.Double[16];
         BasicStroke strmItem = new BasicStroke(1.5f);
@@ -248,9 +248,9 @@ private int figureY(){return (GlobalCanvas.center_y)*2-(int)(myIcon.getIconHeigh
             bDisplaySNname[snKey] = true;
 
         // X del punto medio del segmento que une los dos puntos definidos arriba
-        int xproc = (int)((xspr + xepr)/2);
+        int xproc = (xspr + xepr)/2;
         // Y del punto medio del segmento que une los dos puntos definidos arriba
-        int yproc = (int)((yspr + yepr)/2);
+        int yproc = (yspr + yepr)/2;
 
         // Punto de control para la curva
         int incx = 0,
@@ -282,7 +282,7 @@ private int figureY(){return (GlobalCanvas.center_y)*2-(int)(myIcon.getIconHeigh
 
         // Label showing the action of the call
         diItems[3] = new DisplayItem("<"+sAction+">", colorTable[49]);
-        diItems[3].setXY((int)(xspr+incx/2), (int)(yspr + (2*viewer.display.globalCanvas.fMetrics.getHeight()) ));
+        diItems[3].setXY(xspr+incx/2, yspr + 2*viewer.display.globalCanvas.fMetrics.getHeight());
         for (i=2;i<diItems.length;i++)
             if (i != 1){
                 diItems[i].setStep(0.2f,2);
@@ -311,7 +311,7 @@ public void resetXY() {
 public void resetXY(Integer IKey) {
 
     ServerNode snItem = (ServerNode)snPapas.get(IKey);
-    int snKey = ((Number) (IKey)).intValue();
+    int snKey = IKey.intValue();
 
     if (snItem != null) {
 
@@ -346,9 +346,9 @@ public void resetXY(Integer IKey) {
                 bDisplaySNname[snKey] = true;
 
                 // X del punto medio del segmento que une los dos puntos definidos arriba
-                int xproc = (int)((xspr + xepr)/2);
+                int xproc = (xspr + xepr)/2;
                 // Y del punto medio del segmento que une los dos puntos definidos arriba
-                int yproc = (int)((yspr + yepr)/2);
+                int yproc = (yspr + yepr)/2;
 
                 // Punto de control para la curva
                 int incx = 0,
@@ -379,7 +379,7 @@ public void resetXY(Integer IKey) {
                 // Label showing the action of the call
                 if(diArray[1] != null){
 
-                    diArray[1].setXY((int)(xspr+incx/2), (int)(yspr));
+                    diArray[1].setXY(xspr+incx/2, yspr);
                 }
             }
         }
