@@ -133,13 +133,13 @@ public class DisplayItem {
                 pg.grabPixels();
             }
             catch (InterruptedException ie) { }
-            cm = new DirectColorModel(32, 0xff0000, 65280, 255, 0xff000000);
+            cm = new DirectColorModel(32, 0xff0000, 0xff00, 0xff, 0xff000000);
             for (int ipix = 0; ipix < height * width; ipix++) {
                 int pix = pixels[ipix];
                 int a = (0xff000000 & pix) >> 24;
                 int r = (0xff0000 & pix) >> 16;
-                int g = (65280 & pix) >> 8;
-                int b = 255 & pix;
+                int g = (0xff00 & pix) >> 8;
+                int b = 0xff & pix;
             }
             // The source is animated so later newPixels calls from setBrightness and setSaturation
             // repaint the image built from it, which replaces the item.
@@ -322,8 +322,8 @@ public class DisplayItem {
                 // when repacking restores it to 200.
                 original[i] = (0xff000000 & pix) >> 24;
                 int r = (0xff0000 & pix) >> 16;
-                int g = (65280 & pix) >> 8;
-                int b = 255 & pix;
+                int g = (0xff00 & pix) >> 8;
+                int b = 0xff & pix;
                 hsb = Color.RGBtoHSB(r, g, b, hsb);
                 hues[i] = hsb[0];
                 sat[i] = hsb[1];
@@ -394,10 +394,10 @@ public class DisplayItem {
         float sat[] = null;
         float bri[] = null;
         Color color;
-        if (value > 1000.000000000000D)
+        if (value > 1000D)
             value = 1000D;
         else 
-        if (value < 0.00000000000000D)
+        if (value < 0D)
             value = 0D;
         // 1000 means factor 1, so 500 halves every pixel's saturation. Inputs are clamped to 0 to
         // 1000 first.
@@ -415,8 +415,8 @@ public class DisplayItem {
                     int pix = pixels[i];
                     original[i] = (0xff000000 & pix) >> 24;
                     int r = (0xff0000 & pix) >> 16;
-                    int g = (65280 & pix) >> 8;
-                    int b = 255 & pix;
+                    int g = (0xff00 & pix) >> 8;
+                    int b = 0xff & pix;
                     hsb = Color.RGBtoHSB(r, g, b, hsb);
                     hues[i] = hsb[0];
                     sat[i] = hsb[1];

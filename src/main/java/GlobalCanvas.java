@@ -907,9 +907,9 @@ public class GlobalCanvas extends JPanel implements Runnable,
             startX = temper.getX();
             startY = temper.getY();
             // The hit test uses strict bounds, so an icon's edge pixels do not count.
-            inX = (xpos > startX && startX + Viewer.SVRICONWIDTH > xpos) ? true : false;
-            inY = (ypos > startY && startY + Viewer.SVRICONHEIGHT > ypos) ? true : false;
-            isClose = inX && inY ? true : false;
+            inX = xpos > startX && startX + Viewer.SVRICONWIDTH > xpos;
+            inY = ypos > startY && startY + Viewer.SVRICONHEIGHT > ypos;
+            isClose = inX && inY;
             if (isClose) {
                 pointer = cnt;
                 thenode = temper;
@@ -953,17 +953,17 @@ public class GlobalCanvas extends JPanel implements Runnable,
                 resetXY();
             }
             for (int i = 1; i < diItems.length; i++) {
-                drew = !diItems[i].drawMe(this, g2) && !drew ? false : true;
+                drew = diItems[i].drawMe(this, g2) || drew;
             }
             if (cgNode.getVisible()) {
-                drew = !cgNode.drawMe(g2) && !drew ? false : true;
+                drew = cgNode.drawMe(g2) || drew;
             }
             if (myXnode.getVisible()) {
-                drew = !myXnode.drawMe(g2) && !drew ? false : true;
+                drew = myXnode.drawMe(g2) || drew;
             }
             drawServerCircle(g2);
-            drew = !drawServers(g2) && !drew ? false : true;
-            drew = !drawClient(g) && !drew ? false : true;
+            drew = drawServers(g2) || drew;
+            drew = drawClient(g) || drew;
             // Pending deletions are retried after drawing. completeCall takes an id out of
             // deleteQueue once its call clears.
             if (!deleteQueue.isEmpty()) {

@@ -124,7 +124,7 @@ public class condorg extends Node {
 
             for (i = 0; i < 1; i++) {
                 bRepaintNeeded = (diArray[i].drawMe(viewer.display.globalCanvas, g2d) || bRepaintNeeded);
-                bDisplayOne = ((diArray[i].getVisible() || bDisplayOne) ? true : false);
+                bDisplayOne = diArray[i].getVisible() || bDisplayOne;
                 bDisplayCGnode = diArray[i].getVisible() || bDisplayCGnode;
 
                 if(diArray[i].getPaintingFinished()){

@@ -154,7 +154,7 @@ public boolean drawMe(Graphics2D g2d)
 
         for (i = 0; i < 2; i++) {
             bRepaintNeeded = (diArray[i].drawMe(viewer.display.globalCanvas, g2d) || bRepaintNeeded);
-            bDisplayOne = ((diArray[i].getVisible() || bDisplayOne) ? true : false);
+            bDisplayOne = diArray[i].getVisible() || bDisplayOne;
             bDisplayXnode = bDisplayOne || bDisplayXnode;
 
             if(diArray[i].getPaintingFinished()){
