@@ -247,8 +247,8 @@ public class CALL {
 		float pctAlpha = 0.25F;
 		float pctAlpha2 = 0.2F;
 		float[] dash = {2.5F};
-		int iX, iY, iX2, iY2, iXend, iYend,
-				iXmid, iYmid, iBigX, iBigY;
+		int iX2, iY2, iXend, iYend,
+				iXmid, iYmid, iBigY;
 		// Integer division, so a node size of 25 gives a stroke width of 3.
 		int iStrokeLevel = node.Size() / 10;
 		int iViewerCenterX;
@@ -318,7 +318,6 @@ public class CALL {
 			diItems[2].setStep(0.2F, 1); // 	call out label
 			
 			if (bFromOthers == true) {
-				iX = iY = 0;
 				int iEndX = repositoryNode.getX();
 				int iEndY = repositoryNode.getY();
 					
@@ -331,9 +330,6 @@ public class CALL {
 					
 					iXmid = (iStartX + iEndX)/2;
 					iYmid = (iStartY + iEndY)/2;
-					iBigX = (iStartX > iEndX) 
-							? (iStartX - iEndX)
-							: (iEndX - iStartX) ;
 					iBigY = (iStartY > iEndY) 
 							? (iStartY - iEndY)
 							: (iEndY - iStartY) ;
@@ -468,23 +464,11 @@ public class CALL {
 		Point2D.Double ptEnd;
 		Point2D.Double ptCtrl;
 		float pctAlpha = 0.25F;
-		float[] dash = {2.5F};
-		int iX, iY, iX2, iY2, iXend, iYend,
-				iXmid, iYmid, iBigX, iBigY;
-		int iStrokeLevel = node.Size() / 10;
+		int iX2, iY2, iXend, iYend,
+				iXmid, iYmid, iBigY;
 		int iViewerCenterX;
 		int iViewerCenterY;
-		BasicStroke stroke;
-		BasicStroke dashedStroke;
 		int iOffSet = 0;
-		
-		stroke = new BasicStroke((float)(1+iStrokeLevel));
-		dashedStroke = new BasicStroke((float)(1+iStrokeLevel), 
-				BasicStroke.CAP_BUTT, 
-				BasicStroke.JOIN_MITER, 
-				2.5F,
-				dash,
-				0.0F);
 		
 		iX2 = node.getX();
 		iY2 = node.getY();
@@ -496,14 +480,7 @@ public class CALL {
 		int iCallNum = srvnode.getCallNum();
 		
 		if (call != null) {
-			BasicStroke theStroke;
 			boolean bFromOthers = (call.repositoryname != null);
-			
-			if (bFromOthers == true) {
-				theStroke = dashedStroke;
-			} else {
-				theStroke = stroke;
-			}
 			
 			int iStartX = srvnode.getX();
 			int iStartY = srvnode.getY();
@@ -523,7 +500,6 @@ public class CALL {
 								- fMetrics.getHeight()/2 ));
 			
 			if (bFromOthers == true) {
-				iX = iY = 0;
 				int iEndX = repositoryNode.getX();
 				int iEndY = repositoryNode.getY();
 				
@@ -536,9 +512,6 @@ public class CALL {
 					
 					iXmid = (iStartX + iEndX)/2;
 					iYmid = (iStartY + iEndY)/2;
-					iBigX = (iStartX > iEndX) 
-							? (iStartX - iEndX)
-							: (iEndX - iStartX) ;
 					iBigY = (iStartY > iEndY) 
 							? (iStartY - iEndY)
 							: (iEndY - iStartY) ;

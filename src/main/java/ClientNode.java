@@ -117,9 +117,6 @@ public class ClientNode {
 		boolean b = false;
 		boolean bNoVis = false;
 
-		// Get number of calls
-		int size = calltable.size();
-
 		// Enumerate calls
 		Enumeration enumeration = calltable.elements();
 
@@ -362,16 +359,8 @@ public class ClientNode {
 	 */
 	public int getServerCircle(int flag, int SVRiconCnt, int Radius, int center_x, int center_y) {
 
-		int count = 0;
-
-		// check for both and the circle radius needed
-		int maxClient = viewer.display.globalCanvas.maxClient;
-
 		double mod = 0.0d;
 		double N = (double) SVRiconCnt;
-
-		/* RADIUS */
-		double R = (double) (13 + (myIcon.getWidth(null) + myIcon.getHeight(null)) / 2);
 
 		// A capacity of 0 is replaced by 9 so the division below stays defined.
 		if (N == 0) {
@@ -381,7 +370,6 @@ public class ClientNode {
 		double res = (double) this.num / N;
 		int tmpid = this.num;
 		double x = 0.0d, y = 0.0d;
-		int center_yy = 0, center_xx = 0;
 		double w = 0.0d;
 		int tmpR = Radius;
 
@@ -571,7 +559,6 @@ public class ClientNode {
 		// The label sits below the icon by the icon height plus one font line.
 		diItems[1].setXY(x, y + (myIcon.getHeight(null) + viewer.display.globalCanvas.fMetrics.getHeight()));
 
-		int size = calltable.size();
 		Enumeration enumeration = calltable.elements();
 		while (enumeration.hasMoreElements()) {
 			CALL c = (CALL) enumeration.nextElement();

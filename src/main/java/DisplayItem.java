@@ -134,13 +134,6 @@ public class DisplayItem {
             }
             catch (InterruptedException ie) { }
             cm = new DirectColorModel(32, 0xff0000, 0xff00, 0xff, 0xff000000);
-            for (int ipix = 0; ipix < height * width; ipix++) {
-                int pix = pixels[ipix];
-                int a = (0xff000000 & pix) >> 24;
-                int r = (0xff0000 & pix) >> 16;
-                int g = (0xff00 & pix) >> 8;
-                int b = 0xff & pix;
-            }
             // The source is animated so later newPixels calls from setBrightness and setSaturation
             // repaint the image built from it, which replaces the item.
             basePixels = pixels;
@@ -151,8 +144,6 @@ public class DisplayItem {
     }
 
     public boolean drawMe(JPanel panel, Graphics2D g) {
-        int ix, iy, x2, y2;
-        ix = iy = x2 = y2 = 0;
         boolean returnValue = fadeMe();
         // AlphaComposite rejects alpha outside 0 to 1, so setAlpha and setMaxAlpha must keep it in
         // that range.
@@ -291,7 +282,6 @@ public class DisplayItem {
         float bri[] = null;
         Color color = null;
         float scale = 0.0F;
-        float delta = 0.0F;
         if (value > -1) {
             oldBrightness = brightness;
             // The value is a percentage, so 50 gives scale 0.5. It applies to the pixels as they

@@ -119,13 +119,10 @@ public class Explore extends JPanel implements TreeSelectionListener, TreeWillEx
 
 private void insertNode( ServerNode server ) {
 	String DMTID = "";
-	String DISPLAYID = "";
 	String tokenNode = null;
 	String tempNode = null;
 	ExplorerNode knight = null;
 	ExplorerNode temp = root;
-	ExplorerNode next = null;
-	boolean newToChain = true;
 
 	// Each token adds one level, reusing a node when its key is already in dmtNodeTable. The
 	// tempNode != null condition allows one extra pass to place a leaf under a numbered group.
@@ -347,7 +344,6 @@ private void insertNode( ServerNode server ) {
 
 		boolean multiple = tree.getSelectionCount() > 1 ;
 		boolean newitems = false, currentitem = false ;
-		int oldtotal = 0, oldselected = 0 ;
 
 		boolean anySelected = allselected != null && allselected.length > 0 ;
 

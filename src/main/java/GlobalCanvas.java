@@ -193,10 +193,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
      */
     public void completeCall(String svr, String type, Double iCALLID, int stype) {
         ClientNode tempNode_ = null;
-        int temp = 0;
-        int ttype = 123;
         String locServer = svr;
-        long time2 = System.currentTimeMillis();
         if (iCALLID == null) {
             // With no id, the last key the enumeration yields is taken. Hashtable order is
             // unspecified, so which call that is cannot be relied on.
@@ -252,9 +249,6 @@ public class GlobalCanvas extends JPanel implements Runnable,
     public void completeCall(String svr, String type, int stype) {
         ClientNode tempNode_;
 
-        int temp = 0;
-        int ttype = 123;
-        long time2 = System.currentTimeMillis();
         if (type.equals("SRV_KD")) {
             ServerNode tmpSvr = (ServerNode) Server.get(svr);
             if (tmpSvr != null) {
@@ -264,7 +258,6 @@ public class GlobalCanvas extends JPanel implements Runnable,
         }
         for (Enumeration cldCvs = Client.elements(); cldCvs.hasMoreElements();) {
             tempNode_ = (ClientNode) cldCvs.nextElement();
-            temp = tempNode_.Size();
             for (Enumeration cldDvs = tempNode_.getCallEnum(); cldDvs.hasMoreElements();) {
                 final CALL tempCall = ((CALL) cldDvs.nextElement());
                 // First pass: only a generated call (negative key, see submitCall) on this server
@@ -284,7 +277,6 @@ public class GlobalCanvas extends JPanel implements Runnable,
         // cleanup
         for (Enumeration cldCvs = Client.elements(); cldCvs.hasMoreElements();) {
             tempNode_ = (ClientNode) cldCvs.nextElement();
-            temp = tempNode_.Size();
             for (Enumeration cldDvs = tempNode_.getCallEnum(); cldDvs.hasMoreElements();) {
                 final CALL tempCall = ((CALL) cldDvs.nextElement());
                 // Second pass: the first call with exactly this name on any server. It runs only
@@ -301,7 +293,6 @@ public class GlobalCanvas extends JPanel implements Runnable,
 
     public void completeInit_Call(boolean bFlush, String rID) {
         CALL temp2 = null;
-        int temp = 0;
         // With bFlush false Inits is emptied first, so the lookup below misses and only the client
         // scan runs.
         if (!bFlush) {
@@ -313,7 +304,6 @@ public class GlobalCanvas extends JPanel implements Runnable,
         if (Inits.containsKey(rID)) {
             ClientNode cldCvs;
             cldCvs = (ClientNode) Inits.get(rID);
-            temp = cldCvs.Size();
             for (Enumeration cldDvs = cldCvs.getCallEnum(); cldDvs.hasMoreElements();) {
                 temp2 = (CALL) cldDvs.nextElement();
                 if (rID.equals(temp2.rID)) {
@@ -331,7 +321,6 @@ public class GlobalCanvas extends JPanel implements Runnable,
         for (Enumeration cldCvs = Client.elements(); cldCvs.hasMoreElements();) {
             ClientNode cldDvs;
             cldDvs = (ClientNode) cldCvs.nextElement();
-            temp = cldDvs.Size();
             for (Enumeration cldDvs2 = cldDvs.getCallEnum(); cldDvs2.hasMoreElements();) {
                 temp2 = (CALL) cldDvs2.nextElement();
                 if (rID.equals(temp2.rID)) {
@@ -358,7 +347,6 @@ public class GlobalCanvas extends JPanel implements Runnable,
 
     public void completeServer_Init(boolean bFlush, String lrID) {
         CALL temp2 = null;
-        int temp = 0;
         // With bFlush false Inits is emptied first, so no call gets marked.
         if (!bFlush) {
             Inits.clear();
@@ -366,7 +354,6 @@ public class GlobalCanvas extends JPanel implements Runnable,
         if (Inits.containsKey(lrID)) {
             ClientNode tClient;
             tClient = (ClientNode) Inits.get(lrID);
-            temp = tClient.Size();
             for (Enumeration tNode = tClient.getCallEnum(); tNode.hasMoreElements();) {
                 temp2 = (CALL) tNode.nextElement();
                 if (temp2.rID != null && temp2.rID.equals(lrID)) {
@@ -470,11 +457,8 @@ public class GlobalCanvas extends JPanel implements Runnable,
     }
 
     public void drawServerCircle(Graphics2D g) {
-        boolean draw = true;
-        int numDrawn = 0;
         int rlimit = this.maxServer;
         double rRem = OUTER_SERVERS_MAX;
-        double ringNext = 0.0;
 
         // weight counts how many outer rings' worth of servers exist. One inner outline is drawn
         // for each further ring while at least one full ring's worth remains.
@@ -523,11 +507,6 @@ public class GlobalCanvas extends JPanel implements Runnable,
      * @exception Throwable
      */
     protected void finalize() throws Throwable {
-        ServerNode temp, temp2;
-        for (Enumeration cldCvs = Server.keys(); cldCvs.hasMoreElements();) {
-            temp = (ServerNode) Server.get(cldCvs.nextElement());
-            temp2 = null;
-        }
         super.finalize();
 
     }
@@ -788,7 +767,6 @@ public class GlobalCanvas extends JPanel implements Runnable,
             
             // right end of the workload scale
             int endX = oldX;
-            int initX = (int) (Viewer.SVRICONWIDTH + Viewer.SVRICONWIDTH / 2);
             oldX = (int) Viewer.SVRICONWIDTH / 4;
             
             addX = (int) (2 * (Viewer.SVRICONWIDTH + Viewer.SVRICONWIDTH / 8));
@@ -841,7 +819,6 @@ public class GlobalCanvas extends JPanel implements Runnable,
 
     public ServerNode insertNode(String svr, int spt, String ipa, int spt2, double per, String hrd, String opr, double mhz, double mem, int bmps) {
 
-        int mtop = 0;
         int tmpw = 0;
         int tmph = 0;
         int itype = 0;
@@ -888,15 +865,9 @@ public class GlobalCanvas extends JPanel implements Runnable,
     public void mouseMoved(MouseEvent event) {
         int xpos = event.getX();
         int ypos = event.getY();
-        double found = 10000;
-        double closest = 1000;
         Graphics g = getGraphics();
-        int pointer;
-        int servNum = 0;
-        int i3 = 0;
         int startX = 0;
         int startY = 0;
-        int cnt = 0;
         boolean inX = false;
         boolean inY = false;
         boolean isClose = false;
@@ -911,12 +882,10 @@ public class GlobalCanvas extends JPanel implements Runnable,
             inY = ypos > startY && startY + Viewer.SVRICONHEIGHT > ypos;
             isClose = inX && inY;
             if (isClose) {
-                pointer = cnt;
                 thenode = temper;
 
                 break;
             }
-            cnt++;
             temper = null;
         }
         // The tooltip shows only when no tree item is selected or the hovered server is itself
@@ -1208,7 +1177,6 @@ public class GlobalCanvas extends JPanel implements Runnable,
                     cleanItems();
                 }
                 if (!Client.containsKey(reqclient)) {
-                    int size = this.viewer.getTotalClients();
                     node = new ClientNode(this.dis.viewer, reqclient);
                     Client.put(reqclient, node);
                 } else {
@@ -1239,7 +1207,6 @@ public class GlobalCanvas extends JPanel implements Runnable,
 
     public void submitServer_Init(boolean bFlush, String lrID) {
         CALL temp2 = null;
-        int temp = 0;
         // With bFlush false Inits is emptied first, so no call gets marked.
         if (!bFlush) {
             Inits.clear();
@@ -1247,7 +1214,6 @@ public class GlobalCanvas extends JPanel implements Runnable,
         if (Inits.containsKey(lrID)) {
             ClientNode tClient;
             tClient = (ClientNode) Inits.get(lrID);
-            temp = tClient.Size();
             for (Enumeration tNode = tClient.getCallEnum(); tNode.hasMoreElements();) {
                 temp2 = (CALL) tNode.nextElement();
                 if (temp2.rID != null && temp2.rID.equals(lrID)) {

@@ -236,7 +236,6 @@ public class SettingPanel extends JPanel implements ActionListener,
      * this throws NullPointerException.
      */
     public void actionPerformed(ActionEvent e) {
-	String prefix = "You typed \"";
     if( e.getActionCommand().equals("Reconnect")){
 		// This shows the sensor address the viewer holds now, before apply copies in the edited
 		// fields.

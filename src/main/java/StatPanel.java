@@ -53,8 +53,6 @@ public class StatPanel extends JPanel{
 	tableServer = new JTable(statServerDM);
 	JScrollPane scrollUser = new JScrollPane( tableUser );
 	JScrollPane scrollServer = new JScrollPane( tableServer );
-	JLabel user = new JLabel("User Statitics");
-	JLabel server = new JLabel("Server Statitics");
 
 	add(scrollUser);
 

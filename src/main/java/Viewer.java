@@ -1747,7 +1747,6 @@ public class Viewer extends javax.swing.JPanel
   {
     if (xThreadInput != null)
     {
-      Thread m0 = xThreadInput;
       Thread.yield(); 
       xThreadInput.interrupt();
       xThreadInput = null;

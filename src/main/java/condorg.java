@@ -106,9 +106,7 @@ public class condorg extends Node {
 
         bDisplayCGnode = false;
 
-        int iID;
         bDisplayOne = false;
-        iID = iReadyDItems;
 
         Enumeration eKeys;
         Integer IKey;
@@ -142,9 +140,6 @@ public class condorg extends Node {
                        bDisplaySNname){
 
                         bDisplaySNname = false;
-                        ServerNode snItem;
-
-                        snItem = (ServerNode)snPapas.get(IKey);
                         snPapas.remove(IKey);
                     }
                     eKeys = hCallTable.keys();
@@ -178,28 +173,17 @@ public class condorg extends Node {
     private void makeDisplayItem(Integer Ikey) {
         ServerNode snItem = (ServerNode)snPapas.get(Ikey);
         // For the curves and rectangles
-        int centroX = viewer.display.globalCanvas.getWidth()/2;
-        int centroY = viewer.display.globalCanvas.getHeight()/2;
         QuadCurve2D.Double ShapeItem = new QuadCurve2D.Double();
-        QuadCurve2D.Double[] ShapeArray = new QuadCurve2D.Double[16];
-        BasicStroke strmItem = new BasicStroke(1.5f),
-                        lstrmItem = new BasicStroke(1.5f,
-                                                    BasicStroke.CAP_BUTT,                       // Capstyle
-                                                    BasicStroke.JOIN_MITER,                     // joinstyle
-                                                    10.f,                                       // miter limit
-                                                    new float[] {10.f},                         // DashArray
-                                                    0.f);                                       // dash_phase
+        BasicStroke strmItem = new BasicStroke(1.5f);
         Point2D.Double pspItemSPR = new Point2D.Double();
         Point2D.Double pspItemEPR = new Point2D.Double();
         Point2D.Double pspItemCPR = new Point2D.Double();
         int i, cpr, cen;
-        int ind = 0,
-                xspr = 0,
+        int xspr = 0,
                 yspr = 0,
                 xepr = 0,
                 yepr = 0;
 
-        ind = 0;
         cpr = GlobalCanvas.center_x;
         cen = GlobalCanvas.center_y;
 
@@ -211,20 +195,7 @@ public class condorg extends Node {
         xepr = this.x;
         yepr = this.y;
 
-        // X del punto medio del segmento que une los dos puntos definidos arriba
-        int xproc = (xspr + xepr)/2;
-        // Y del punto medio del segmento que une los dos puntos definidos arriba
-        int yproc = (yspr + yepr)/2;
-
         // Punto de control para la curva
-        int incx = 0,
-                incy = 0;
-
-        if (xspr > xepr) incx = xspr - xepr;
-        else incx = xepr - xspr;
-        if (yspr > yepr) incy = yspr - yepr;
-        else incy = yepr - yspr;
-
         int xcont = cpr*2;
 
         int ycont = cen + (yspr-45-cen);
@@ -282,16 +253,11 @@ public class condorg extends Node {
                     Point2D.Double pspItemSPR = new Point2D.Double();
                     Point2D.Double pspItemEPR = new Point2D.Double();
                     Point2D.Double pspItemCPR = new Point2D.Double();
-                    int spr, epr;
-                    int ind = 0,
-                            xspr = 0,
+                    int xspr = 0,
                             yspr = 0,
                             xepr = 0,
                             yepr = 0;
 
-                    ind = 0;
-                    spr = 0;
-                    epr = 0;
 
                     // Pos virtual de la calle donde nace el flujo
                     xspr = snItem.getX();
@@ -300,20 +266,7 @@ public class condorg extends Node {
                     xepr = this.x;
                     yepr = this.y;
 
-                    // X del punto medio del segmento que une los dos puntos definidos arriba
-                    int xproc = (xspr + xepr)/2;
-                    // Y del punto medio del segmento que une los dos puntos definidos arriba
-                    int yproc = (yspr + yepr)/2;
-
                     // Punto de control para la curva
-                    int incx = 0,
-                            incy = 0;
-
-                    if (xspr > xepr) incx = xspr - xepr;
-                    else incx = xepr - xspr;
-                    if (yspr > yepr) incy = yspr - yepr;
-                    else incy = yepr - yspr;
-
                     int xcont = centroX*2;
 
                     int ycont = centroY + (yspr-45-centroY);

@@ -136,9 +136,7 @@ public boolean drawMe(Graphics2D g2d)
 
     bDisplayXnode = false;
 
-    int iID;
     bDisplayOne = false;
-    iID = iReadyDItems;
 
     Enumeration eKeys;
     Integer IKey, snKey;
@@ -174,9 +172,6 @@ public boolean drawMe(Graphics2D g2d)
                    bDisplaySNname[snKey.intValue()]){
 
                     bDisplaySNname[snKey.intValue()] = false;
-                    ServerNode snItem;
-
-                    snItem = (ServerNode)snPapas.get(IKey);
                     snPapas.remove(IKey);
                 }
                 eKeys = hCallTable.keys();
@@ -212,28 +207,16 @@ private int figureY(){return (GlobalCanvas.center_y)*2-(int)(myIcon.getIconHeigh
         int centroX = viewer.display.globalCanvas.getWidth()/2;
         int centroY = viewer.display.globalCanvas.getHeight()/2;
         QuadCurve2D.Double ShapeItem = new QuadCurve2D.Double();
-        QuadCurve2D.Double[] ShapeArray = new QuadCurve2D.Double[16];
         BasicStroke strmItem = new BasicStroke(1.5f);
-        BasicStroke lstrmItem = new BasicStroke(1.5f,
-                                                BasicStroke.CAP_BUTT,   // Capstyle
-                                                BasicStroke.JOIN_MITER, // joinstyle
-                                                10.0f,                        // miter limit
-                                                new float[]
-                                                {10.0f},              // DashArray
-                                                0.0f);            // dash_phase
 
         Point2D.Double pspItemSPR = new Point2D.Double();
         Point2D.Double pspItemEPR = new Point2D.Double();
         Point2D.Double pspItemCPR = new Point2D.Double();
-        int i, spr, epr, cpr, cen;
-        int ind = 0,
-                xspr = 0,
+        int i, cpr, cen;
+        int xspr = 0,
                 yspr = 0,
                 xepr = 0,
                 yepr = 0;
-        ind = 0;
-        spr = 0;
-        epr = 0;
         cpr = centroX;
         cen = centroY;
 
@@ -247,21 +230,12 @@ private int figureY(){return (GlobalCanvas.center_y)*2-(int)(myIcon.getIconHeigh
         if(!bDisplaySNname[snKey])
             bDisplaySNname[snKey] = true;
 
-        // X del punto medio del segmento que une los dos puntos definidos arriba
-        int xproc = (xspr + xepr)/2;
-        // Y del punto medio del segmento que une los dos puntos definidos arriba
-        int yproc = (yspr + yepr)/2;
-
         // Punto de control para la curva
-        int incx = 0,
-                incy = 0;
+        int incx = 0;
         float stx = 1f;
 
         if (xspr > xepr) incx = xspr - xepr;
         else             incx = xepr - xspr;
-
-        if (yspr > yepr) incy = yspr - yepr;
-        else             incy = yepr - yspr;
 
         if (xspr > xepr)    stx = (float)(xepr/xspr);
         else                stx = (float)(xspr/xepr);
@@ -327,15 +301,10 @@ public void resetXY(Integer IKey) {
                 Point2D.Double pspItemSPR = new Point2D.Double();
                 Point2D.Double pspItemEPR = new Point2D.Double();
                 Point2D.Double pspItemCPR = new Point2D.Double();
-                int spr, epr;
-                int ind = 0,
-                        xspr = 0,
+                int xspr = 0,
                         yspr = 0,
                         xepr = 0,
                         yepr = 0;
-                ind = 0;
-                spr = 0;
-                epr = 0;
 
                 // Pos virtual de la calle donde nace el flujo
                 xspr = snItem.getX();
@@ -345,21 +314,12 @@ public void resetXY(Integer IKey) {
                 yepr = this.y;
                 bDisplaySNname[snKey] = true;
 
-                // X del punto medio del segmento que une los dos puntos definidos arriba
-                int xproc = (xspr + xepr)/2;
-                // Y del punto medio del segmento que une los dos puntos definidos arriba
-                int yproc = (yspr + yepr)/2;
-
                 // Punto de control para la curva
-                int incx = 0,
-                        incy = 0;
+                int incx = 0;
                 float stx = 1f;
 
                 if (xspr > xepr) incx = xspr - xepr;
                 else             incx = xepr - xspr;
-
-                if (yspr > yepr) incy = yspr - yepr;
-                else             incy = yepr - yspr;
 
                 if (xspr > xepr)    stx = (float)(xepr/xspr);
                 else                stx = (float)(xspr/xepr);
