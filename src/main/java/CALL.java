@@ -147,11 +147,11 @@ public class CALL {
 			if( iHSBeginAni == iHSEndAni ) {
 				iHSBeginAni = 20;
 				iHSEndAni = 20;
-				diItems[iHSBeginAni].setAlphaDirection(2);
+				diItems[iHSBeginAni].setAlphaDirection(DisplayItem.UP);
 				if (bsentAction == true) {
 					for( int ii = 5  ; ii <= 20 ; ii++) {
-						diItems[ii].setUPAction(0);
-						diItems[ii].setDOWNAction(2);
+						diItems[ii].setUPAction(DisplayItem.STOP);
+						diItems[ii].setDOWNAction(DisplayItem.UP);
 					}
 				} else {
 					diItems[iHSBeginAni].setAlpha(0.0f);
@@ -163,7 +163,7 @@ public class CALL {
 			if (diItems[iHSEndAni].getVisible() == false) {
 				iHSEndAni--;
 				if( iHSEndAni == 5 ) {
-					diItems[20].setAlphaDirection(2);
+					diItems[20].setAlphaDirection(DisplayItem.UP);
 					diItems[20].setPainting(true);
 					viewer.display.globalCanvas.requestRepaint();
 					if (bsentAction == false) {
@@ -186,7 +186,7 @@ public class CALL {
 			// curve shows after 15 further calls.
 			if ( iHSBeginAni > 5 ) {
 				iHSBeginAni--;
-				diItems[iHSBeginAni].setAlphaDirection(2);
+				diItems[iHSBeginAni].setAlphaDirection(DisplayItem.UP);
 				diItems[iHSBeginAni].setPainting(true);
 				viewer.display.globalCanvas.requestRepaint();
 				if (bsentAction == false) {
@@ -296,15 +296,15 @@ public class CALL {
 							elColor,
 							theStroke,
 							0.35F);    //	call out line to Bridge
-			diItems[0].setUPAction(1);
+			diItems[0].setUPAction(DisplayItem.DOWN);
 			diItems[1] = new DisplayItem(
 					new Line2D.Double(iX2 + 20, iY2 + 20, 
 							iXend, iYend),
 						elColor,
 						theStroke,
 						pctAlpha);
-			diItems[1].setStep(0.25F, 2);
-			diItems[1].setStep(0.2F, 1); //	call out line to booth
+			diItems[1].setStep(0.25F, DisplayItem.UP);
+			diItems[1].setStep(0.2F, DisplayItem.DOWN); //	call out line to booth
 			diItems[2] = new DisplayItem("<" + callname + ">",
 							new Color(255,0,0),pctAlpha2);
 			// The label sits 30% of the way from the server toward the client line end, shifted
@@ -314,8 +314,8 @@ public class CALL {
 								- fMetrics.stringWidth("<" + callname + "> ")/2 ),
 							(int)(iStartY - (iStartY - (iY2 + 20)) * 0.3
 								- fMetrics.getHeight()/2 ));
-			diItems[2].setStep(0.25F, 2);
-			diItems[2].setStep(0.2F, 1); // 	call out label
+			diItems[2].setStep(0.25F, DisplayItem.UP);
+			diItems[2].setStep(0.2F, DisplayItem.DOWN); // 	call out label
 			
 			if (bFromOthers == true) {
 				int iEndX = repositoryNode.getX();
@@ -374,9 +374,9 @@ public class CALL {
 						curveRight = new QuadCurve2D.Double();
 						curves[ii].subdivide(curveLeft, curveRight);
 						diItems[5 + ii] = new DisplayItem(curveLeft, elColor, theStroke);
-						diItems[5 + ii].setUPAction(1);
+						diItems[5 + ii].setUPAction(DisplayItem.DOWN);
 						diItems[6 + ii] = new DisplayItem(curveRight, elColor, theStroke);
-						diItems[6 + ii].setUPAction(1);
+						diItems[6 + ii].setUPAction(DisplayItem.DOWN);
     				}
 				} // end of if initated from other server
 			} // end of if
@@ -387,7 +387,7 @@ public class CALL {
 		// VIS_NONE needs the label fully faded and not fading, and every requested repaint matched
 		// by a finish. The counters reset so the next cycle counts from zero.
 		if ((diItems[2].getAlphaStatus() == 0.0f) && 
-			(diItems[2].getAlphaDirection() == 0)) {
+			(diItems[2].getAlphaDirection() == DisplayItem.STOP)) {
 			if(iFinishedRepaint == iRepainting) {
 				iFinishedRepaint = 0;
 				iRepainting = 0;
@@ -398,7 +398,7 @@ public class CALL {
 			}
 		} else {
 			if ((diItems[1].getAlphaStatus() == 1.0f) &&
-				(diItems[1].getAlphaDirection() == 0)) {
+				(diItems[1].getAlphaDirection() == DisplayItem.STOP)) {
 				return VIS_MAX;
 			} else {
 				return VIS_FADING;
@@ -423,7 +423,7 @@ public class CALL {
 			// Only items that are visible and not mid-fade are hidden. Each one newly marked
 			// painting is counted so getStatus waits for its finish.
 			for (int ii = 0 ; ii < diItems.length ; ii++) {
-				if ((diItems[ii].getAlphaDirection() == 0) &&
+				if ((diItems[ii].getAlphaDirection() == DisplayItem.STOP) &&
 					(diItems[ii].getVisible() == true)) {
 					
 					if (diItems[ii].getPainting() == false) {

@@ -58,7 +58,7 @@ public class ClientNode {
 		bDeletable = true;
 
 		// Store the client icon
-		myIcon = Viewer.getImage(5);
+		myIcon = Viewer.getImage(Viewer.CLIENT_IMG_ID);
 
 		// Store the client name
 		this.clientname = name;
@@ -297,7 +297,7 @@ public class ClientNode {
 	public Color getColor() {
 		// selectedColor is static, so all clients share one cycle. It advances before the read, so
 		// the sequence runs 1..124, then 0, then 1 again.
-		if (selectedColor < 124)
+		if (selectedColor < MAXCOLOR)
 			selectedColor++;
 		else selectedColor = 0;
 

@@ -97,8 +97,7 @@ public class ConnectionFailed extends JPanel implements FocusListener {
       jtfUName, jpfPwd, jtfAgent, jtfAgent_port, jtfSensor, jtfSensor_port
     };
 
-    // 6 is the length of both arrays.
-    for (int i = 0; i < 6; i++) {
+    for (int i = 0; i < fields.length; i++) {
       fields[i].addFocusListener(this);
     }
     labels[RowToSel].setForeground(Color.red);

@@ -52,9 +52,9 @@ public class Explore extends JPanel implements TreeSelectionListener, TreeWillEx
 		tree = new JTree( treemodel ) ;	
 
 		DefaultTreeCellRenderer renderer = new DefaultTreeCellRenderer() ;	
-		renderer.setLeafIcon( Viewer.getImageIcon(3)) ;
-		renderer.setClosedIcon( Viewer.getImageIcon(10)) ;
-		renderer.setOpenIcon( Viewer.getImageIcon(11)) ;
+		renderer.setLeafIcon( Viewer.getImageIcon(Viewer.SVRNODE_IMG_ID)) ;
+		renderer.setClosedIcon( Viewer.getImageIcon(Viewer.SVRCLUSTER_IMG_ID)) ;
+		renderer.setOpenIcon( Viewer.getImageIcon(Viewer.SVRCLUSTER_SELECTED_IMG_ID)) ;
 		tree.setCellRenderer( renderer ) ;
 
 		tree.addTreeWillExpandListener( this ) ;

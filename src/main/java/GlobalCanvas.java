@@ -76,7 +76,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
     Color[] colorTable = new Color[125];
     public Display dis;
     private Viewer viewer;
-    private Image IDownLbl = Viewer.getImage(4);
+    private Image IDownLbl = Viewer.getImage(Viewer.SRVDOWN_IMG_ID);
  
     /**
      * Constructor for Globalcanvas
@@ -220,7 +220,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
             }
         }
         if (tempNode_ != null) {
-            if (stype == 1) {
+            if (stype == ServerNode.CONDORG) {
                 if (cgNode != null && svr != null) {
                     cgNode.clearCall(svr);
                 }
@@ -263,7 +263,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
                 // First pass: only a generated call (negative key, see submitCall) on this server
                 // whose name matches case-insensitively. Only the first match is cleared.
                 if (tempCall.servername.equals(svr) && tempCall.getCallName().equalsIgnoreCase(type) && tempCall.getMyKey() < 0) {
-                    if (stype == 1) {
+                    if (stype == ServerNode.CONDORG) {
                         cgNode.clearCall(svr);
                     }
                     // Cleared at once, so that the next completion finds the next call.
@@ -437,9 +437,9 @@ public class GlobalCanvas extends JPanel implements Runnable,
             counter += 1;
             if (!temp.getVisible() && temp.getKilled()) {
                 delServer = temp.getNum();
-                if (temp.getType() == 1) {
+                if (temp.getType() == ServerNode.CONDORG) {
                     cgNode.drawIcon(false);
-                } else if (temp.getType() == 2) {
+                } else if (temp.getType() == ServerNode.EXNODE) {
                     myXnode.drawIcon(false);
                 }
                 dis.explore.updateTree(temp, false);
@@ -709,7 +709,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
      * The method is used for resetting fixed values (positions, etc)
      */
     public void initDisplayItems() {
-        Server_IMG = Viewer.getImage(3);
+        Server_IMG = Viewer.getImage(Viewer.SVRNODE_IMG_ID);
         diItems = new DisplayItem[21];
         // diItems was just recreated, so diItems[8] is null and this block always runs.
         if (diItems[8] == null || diItems[8].getX() != (getWidth() - 87)) {
@@ -758,7 +758,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
             diItems[7] = new DisplayItem(Server_IMG);
             diItems[7].setXY(oldX += addX, 3);
             oldX += addX;
-            diItems[8] = new DisplayItem(Viewer.getImage(2));
+            diItems[8] = new DisplayItem(Viewer.getImage(Viewer.CENTERBALL_IMG_ID));
             diItems[8].setXY(center_x - 87, center_y - 75);
             diItems[8].setMaxAlpha(0.15f);
             initAgentName();
@@ -826,11 +826,11 @@ public class GlobalCanvas extends JPanel implements Runnable,
         // myXnode's icon, anything else gives 0. A null hrd throws.
         if (hrd.equalsIgnoreCase("CONDORG")) {
             cgNode.drawIcon(true);
-            itype = 1;
+            itype = ServerNode.CONDORG;
         }
         if (hrd.equalsIgnoreCase("EXNODE")) {
             myXnode.drawIcon(true);
-            itype = 2;
+            itype = ServerNode.EXNODE;
         }
         ServerNode temp = new ServerNode(dis.viewer, svr, tmpw, tmph, spt, ipa, spt2, per, mem, mhz, 0, itype, opr, bmps, this);
         // Servers are keyed by name; inserting an existing name replaces the node in the table.
@@ -1194,7 +1194,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
                 // thrown there are dropped.
                 try {
                     tempNode.addCall(callname, iGID, tempSvr, time, tmpRepo, rID, fMetrics);
-                    if (ptype == 1) {
+                    if (ptype == ServerNode.CONDORG) {
                         cgNode.addCall(tempSvr);
                     }
                 } catch (Exception e) {

@@ -70,7 +70,7 @@ public class Intro extends JFrame implements ActionListener {
     passwd = myViewer.getPasswd() ;
 
     // Load the intro image
-    Image image = Viewer.getImage(1);
+    Image image = Viewer.getImage(Viewer.INTRO_IMG_ID);
     if (image != null) {
       jl = new JLabel( new ImageIcon(image));
     }
@@ -250,7 +250,7 @@ public class Intro extends JFrame implements ActionListener {
     passwd = myViewer.getPasswd() ;
 
     // Load the intro image
-    Image image = Viewer.getImage(1);
+    Image image = Viewer.getImage(Viewer.INTRO_IMG_ID);
     if (image != null) {
       jl = new JLabel(new ImageIcon(image));
     }

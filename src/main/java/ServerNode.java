@@ -296,7 +296,7 @@ public class ServerNode implements Comparable, Comparator {
 				diItems[loop].setPainting(true);
 
 				//use down painting algorithm
-				diItems[loop].setUPAction(1);
+				diItems[loop].setUPAction(DisplayItem.DOWN);
 
 				//repaint
 				viewer.display.globalCanvas.requestRepaint();
@@ -425,9 +425,9 @@ public class ServerNode implements Comparable, Comparator {
 		  if (PLAT_ID!=-1) {
 		  	  // Condor and exnode nodes get different platform images.
 		  	  if (iSType == ServerNode.CONDORG)
-			    diItems[PLAT_ID] = new DisplayItem(viewer.getImage(8));
+			    diItems[PLAT_ID] = new DisplayItem(viewer.getImage(Viewer.CONDORPLAT_IMG_ID));
 			  else
-			    diItems[PLAT_ID] = new DisplayItem(viewer.getImage(9));
+			    diItems[PLAT_ID] = new DisplayItem(viewer.getImage(Viewer.EXNODEPLAT_IMG_ID));
 
 		  // Centers the badge on the icon; a 30-pixel icon and a 20-pixel badge put it at x+5.
 		  diItems[PLAT_ID].setXY(x+(myIcon.getWidth(null)-((Image)diItems[PLAT_ID].getItem()).getWidth(null))/2,
@@ -436,7 +436,7 @@ public class ServerNode implements Comparable, Comparator {
 
 	  //ugly, ughly, hard-coded code for GPG
 	  if (GPG_ID!=-1) {
-		  diItems[GPG_ID] = new DisplayItem(viewer.getImage(12));
+		  diItems[GPG_ID] = new DisplayItem(viewer.getImage(Viewer.LOCK_IMG_ID));
 		  // Only the badge width is divided by 3, so a 30-pixel icon and a 12-pixel badge give
 		  // x+26.
 		  diItems[GPG_ID].setXY(x+(myIcon.getWidth(null)-((Image)diItems[GPG_ID].getItem()).getWidth(null)/3),
@@ -477,7 +477,7 @@ public class ServerNode implements Comparable, Comparator {
 	  diItems[1].setStep(0.15F);
 	  diItems[1].setVisible(false);
 	  diItems[1].setPainting(false);
-	  diItems[1].setUPAction(1);
+	  diItems[1].setUPAction(DisplayItem.DOWN);
 
 	  //place the label three quarters of the way from the node to the center
 	  diItems[2] = new DisplayItem("<>", new Color(255, 0, 0));
@@ -487,7 +487,7 @@ public class ServerNode implements Comparable, Comparator {
 	  diItems[2].setStep(0.1F);
 	  diItems[2].setVisible(false);
 	  diItems[2].setPainting(false);
-	  diItems[2].setUPAction(1);
+	  diItems[2].setUPAction(DisplayItem.DOWN);
 	}
 
 	public String getIPAddress() {
@@ -765,7 +765,7 @@ public class ServerNode implements Comparable, Comparator {
 
 	//fill the icon with an image
 	private void setIcon() {
-	   myIcon=viewer.getImage(3);
+	   myIcon=viewer.getImage(Viewer.SVRNODE_IMG_ID);
 	}
 
 	//reinits Node Image

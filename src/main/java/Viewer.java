@@ -664,7 +664,7 @@ public class Viewer extends javax.swing.JPanel
           {
             if (intro != null) setProgress(MAXSERVERS-3,"Thread Starting...");
             xThreadInput = new Thread(this);
-            xThreadInput.setPriority(5);
+            xThreadInput.setPriority(Thread.NORM_PRIORITY);
             xThreadInput.start();
             isFirst = false;
           }
@@ -692,13 +692,13 @@ public class Viewer extends javax.swing.JPanel
         if (DEBUG) System.out.println("The connection error message-- " + e.getMessage());
         if (e.getMessage() != null)
         {
-          if (e.getMessage().equals("Bad Agent")) iError = 2;
+          if (e.getMessage().equals("Bad Agent")) iError = ConnectionFailed.INVALID_AGENT;
           else if (e.getMessage().indexOf("timed out") != -1 || 
                    e.getMessage().indexOf("Connection refused") !=-1 ||
                    e.getMessage().equals(sensorhost))
-              iError = 4;
-          else if (e.getMessage().equals("INVALID_PASSWD")) iError = 1;
-          else if (e.getMessage().equals("INVALID_ID")) iError = 0;
+              iError = ConnectionFailed.INVALID_SENSOR;
+          else if (e.getMessage().equals("INVALID_PASSWD")) iError = ConnectionFailed.INVALID_PASSWORD;
+          else if (e.getMessage().equals("INVALID_ID")) iError = ConnectionFailed.INVALID_USERNAME;
           else if (e.getMessage().startsWith("BIND")) iError = 9988;
         }
 
@@ -706,7 +706,7 @@ public class Viewer extends javax.swing.JPanel
         {
           ConnectionFailed cf = new ConnectionFailed(this,iError);
           int n = JOptionPane.showConfirmDialog(frame, cf, "Connection Error", JOptionPane.YES_NO_OPTION, JOptionPane.ERROR_MESSAGE);
-          if (n == 0) 
+          if (n == JOptionPane.YES_OPTION) 
           {
             closeAll();
             cf.apply();
@@ -823,7 +823,7 @@ public class Viewer extends javax.swing.JPanel
       {
         if (isApplet()) viewerApplet.showStatus("Error disconnecting from sensor: " + sensorhost);
         int n = JOptionPane.showConfirmDialog(this, "Continue exiting?", "Error disconnecting", JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE);
-        if (n==0) return true;
+        if (n == JOptionPane.YES_OPTION) return true;
         else return false;
       }
     }
@@ -1540,7 +1540,7 @@ public class Viewer extends javax.swing.JPanel
 
             if (display.globalCanvas.submitCall(bPatchedMode, servername, tempTime, sCallname, 
             		(NETSOLVE_VER == 2.0f) ? new Double (sTime) : null, sHost, null, null,
-            		srvtype.equals("CONDORG") ? 1 : srvtype.equals("EXNODE") ? 2 : 0) )
+            		srvtype.equals("CONDORG") ? ServerNode.CONDORG : srvtype.equals("EXNODE") ? ServerNode.EXNODE : ServerNode.STANDARD) )
             {
               display.statisticsPanel.UpdateStat(servername, tempTime, sCallname, sHost);
               display.statisticsPanel.refleshInfo();
@@ -1582,9 +1582,9 @@ public class Viewer extends javax.swing.JPanel
 
             iIterate = 3;
             if (NETSOLVE_VER == 2.0f)
-              display.globalCanvas.completeCall(servername, sCallname, new Double(sTime), (srvtype.equals("CONDORG"))? 1 : (srvtype.equals("EXNODE")) ? 2 : 0);
+              display.globalCanvas.completeCall(servername, sCallname, new Double(sTime), (srvtype.equals("CONDORG"))? ServerNode.CONDORG : (srvtype.equals("EXNODE")) ? ServerNode.EXNODE : ServerNode.STANDARD);
             else
-              display.globalCanvas.completeCall(servername, sCallname, (srvtype.equals("CONDORG"))? 1 : (srvtype.equals("EXNODE")) ? 2 : 0);
+              display.globalCanvas.completeCall(servername, sCallname, (srvtype.equals("CONDORG"))? ServerNode.CONDORG : (srvtype.equals("EXNODE")) ? ServerNode.EXNODE : ServerNode.STANDARD);
 
             if (DEBUG) System.out.println("Completed Call: " + sCallname);
           }

@@ -109,7 +109,7 @@ public class ViewerConfig extends java.awt.Component {
 			// readPreferences leaves iTempChanged at 0, so the reset always runs once.
 			if (iCoderChangedDate != iTempChanged)
 			{
-				srvdown = pics[4] = "pic/lbl_srvdn.png";
+				srvdown = pics[Viewer.SRVDOWN_IMG_ID] = "pic/lbl_srvdn.png";
 				myPreferences.put(SRV_DOWN_KEY, srvdown);
 				myPreferences.putInt(UPDATE_PREFS, iCoderChangedDate);
 			}
@@ -377,85 +377,85 @@ public class ViewerConfig extends java.awt.Component {
 					{
 						center_ball =
 							tok.nextToken();
-						pics[2] = center_ball;
+						pics[Viewer.CENTERBALL_IMG_ID] = center_ball;
 						myPreferences.put(CENTER_BALL_KEY, center_ball);
 					}
 					else if (var.equalsIgnoreCase(this.CONDOR_KEY)) 
 					{
 						condoricon = tok.nextToken();
-						pics[6] = condoricon;
+						pics[Viewer.CONDOR_IMG_ID] = condoricon;
 						myPreferences.put(CONDOR_KEY, condoricon);
 					}
 					else if (var.equalsIgnoreCase(this.CONDOR_PLAT_KEY)) 
 					{
 						condorplat = tok.nextToken();
-						pics[8] = condorplat;
+						pics[Viewer.CONDORPLAT_IMG_ID] = condorplat;
 						myPreferences.put(CONDOR_PLAT_KEY, condorplat);
 					}
 					else if (var.equalsIgnoreCase(this.EXNODE_KEY)) 
 					{
 						exnodeicon = tok.nextToken();
-						pics[7] = exnodeicon;
+						pics[Viewer.EXSVRNODE_IMG_ID] = exnodeicon;
 						myPreferences.put(EXNODE_KEY, exnodeicon);
 					}
 					else if (var.equalsIgnoreCase(this.EXNODE_PLAT_KEY)) 
 					{
 						exnodeplat = tok.nextToken();
-						pics[9] = exnodeplat;
+						pics[Viewer.EXNODEPLAT_IMG_ID] = exnodeplat;
 						myPreferences.put(EXNODE_PLAT_KEY, exnodeplat);
 					}
 					else if (var.equalsIgnoreCase(this.INTRO_KEY)) 
 					{
 						intro = tok.nextToken();
-						pics[1] = intro;
+						pics[Viewer.INTRO_IMG_ID] = intro;
 						myPreferences.put(INTRO_KEY, intro);
 					}
 					else if (var.equalsIgnoreCase(this.LOGO_KEY)) 
 					{
 						logo = tok.nextToken();
-						pics[0] = logo;
+						pics[Viewer.LOGO_IMG_ID] = logo;
 						myPreferences.put(LOGO_KEY, logo);
 					}
 					else if (var.equalsIgnoreCase(this.SRV_ICON_KEY)) 
 					{
 						servericon = tok.nextToken();
-						pics[3] = servericon;
+						pics[Viewer.SVRNODE_IMG_ID] = servericon;
 						myPreferences.put(SRV_ICON_KEY, servericon);
 					}
 					else if (var.equalsIgnoreCase(this.CLUSTER_KEY)) 
 					{
 						cluster = tok.nextToken();
-						pics[10] = cluster;
+						pics[Viewer.SVRCLUSTER_IMG_ID] = cluster;
 						myPreferences.put(CLUSTER_KEY, cluster);
 					}
 					else if (var.equalsIgnoreCase(this.CLUSTER_SELECTED_KEY)) 
 					{
 						cluster_selected = tok.nextToken();
-						pics[11] = cluster_selected;
+						pics[Viewer.SVRCLUSTER_SELECTED_IMG_ID] = cluster_selected;
 						myPreferences.put(CLUSTER_SELECTED_KEY, cluster_selected);
 					}
 					else if (var.equalsIgnoreCase(this.CLIENT_ICON_KEY)) 
 					{
 						pcicon = tok.nextToken();
-						pics[5] = pcicon;
+						pics[Viewer.PC_IMG_ID] = pcicon;
 						myPreferences.put(CLIENT_ICON_KEY, pcicon);
 					}
 					else if (var.equalsIgnoreCase(this.SRV_ICON_KEY)) 
 					{
 						servericon = tok.nextToken();
-						pics[3] = servericon;
+						pics[Viewer.SVRNODE_IMG_ID] = servericon;
 						myPreferences.put(SRV_ICON_KEY, servericon);
 					}
 					else if (var.equalsIgnoreCase(this.SRV_DOWN_KEY)) 
 					{
 						srvdown = tok.nextToken();
-						pics[4] = srvdown;
+						pics[Viewer.SRVDOWN_IMG_ID] = srvdown;
 						myPreferences.put(SRV_DOWN_KEY, srvdown);
 					}
 					else if (var.equalsIgnoreCase(this.LOCK_KEY)) 
 					{
 						lock = tok.nextToken();
-						pics[12] = lock;
+						pics[Viewer.LOCK_IMG_ID] = lock;
 						myPreferences.put(LOCK_KEY, lock);
 					}
 					
@@ -492,19 +492,19 @@ public class ViewerConfig extends java.awt.Component {
 		HEIGHT_DEFAULT = myPreferences.getInt(WINDOW_HEIGHT_KEY, HEIGHT_DEFAULT);
 		WIDTH_DEFAULT = myPreferences.getInt(WINDOW_WIDTH_KEY, WIDTH_DEFAULT);
 			
-		pics[2] = center_ball = myPreferences.get(CENTER_BALL_KEY, center_ball);
-		pics[6] = condoricon = myPreferences.get(CONDOR_KEY, condoricon);
-		pics[8] = condorplat = myPreferences.get(CONDOR_PLAT_KEY, condorplat);
-		pics[7] = exnodeicon = myPreferences.get(EXNODE_KEY, exnodeicon);
-		pics[9] = exnodeplat = myPreferences.get(EXNODE_PLAT_KEY, exnodeplat);		
-		pics[1] = intro = myPreferences.get(INTRO_KEY, intro);		
-		pics[0] = logo = myPreferences.get(LOGO_KEY, logo);
-		pics[10] = cluster = myPreferences.get(CLUSTER_KEY, cluster);
-		pics[11] = cluster_selected = myPreferences.get(CLUSTER_SELECTED_KEY, cluster_selected);
-		pics[5] = pcicon = myPreferences.get(CLIENT_ICON_KEY, pcicon);
-		pics[3] = servericon = myPreferences.get(SRV_ICON_KEY, servericon);
-		pics[4] = srvdown = myPreferences.get(SRV_DOWN_KEY, srvdown);
-		pics[12] = lock = myPreferences.get(LOCK_KEY, lock);
+		pics[Viewer.CENTERBALL_IMG_ID] = center_ball = myPreferences.get(CENTER_BALL_KEY, center_ball);
+		pics[Viewer.CONDOR_IMG_ID] = condoricon = myPreferences.get(CONDOR_KEY, condoricon);
+		pics[Viewer.CONDORPLAT_IMG_ID] = condorplat = myPreferences.get(CONDOR_PLAT_KEY, condorplat);
+		pics[Viewer.EXSVRNODE_IMG_ID] = exnodeicon = myPreferences.get(EXNODE_KEY, exnodeicon);
+		pics[Viewer.EXNODEPLAT_IMG_ID] = exnodeplat = myPreferences.get(EXNODE_PLAT_KEY, exnodeplat);		
+		pics[Viewer.INTRO_IMG_ID] = intro = myPreferences.get(INTRO_KEY, intro);		
+		pics[Viewer.LOGO_IMG_ID] = logo = myPreferences.get(LOGO_KEY, logo);
+		pics[Viewer.SVRCLUSTER_IMG_ID] = cluster = myPreferences.get(CLUSTER_KEY, cluster);
+		pics[Viewer.SVRCLUSTER_SELECTED_IMG_ID] = cluster_selected = myPreferences.get(CLUSTER_SELECTED_KEY, cluster_selected);
+		pics[Viewer.PC_IMG_ID] = pcicon = myPreferences.get(CLIENT_ICON_KEY, pcicon);
+		pics[Viewer.SVRNODE_IMG_ID] = servericon = myPreferences.get(SRV_ICON_KEY, servericon);
+		pics[Viewer.SRVDOWN_IMG_ID] = srvdown = myPreferences.get(SRV_DOWN_KEY, srvdown);
+		pics[Viewer.LOCK_IMG_ID] = lock = myPreferences.get(LOCK_KEY, lock);
 		iTempChanged = myPreferences.getInt(UPDATE_PREFS, iTempChanged);
 	}
 	

@@ -17,7 +17,7 @@ public class condorg extends Node {
     //*****************************************************************
     condorg(Viewer local_viewer, FontMetrics local_fMetrics) {
 
-        super(local_viewer, local_fMetrics, "Condor G", Viewer.getImageIcon(6), 0, 0, false);
+        super(local_viewer, local_fMetrics, "Condor G", Viewer.getImageIcon(Viewer.CONDOR_IMG_ID), 0, 0, false);
         resetXY(figureX(), figureY());
         this.hCallTable = new Hashtable(128);
         this.snPapas    = new Hashtable(128);
@@ -211,8 +211,8 @@ public class condorg extends Node {
 
         for (i=2;i<diItems.length;i++)
             if (i != 1){
-                diItems[i].setStep(0.15f,2);
-                diItems[i].setStep(0.105f,1);
+                diItems[i].setStep(0.15f, DisplayItem.UP);
+                diItems[i].setStep(0.105f, DisplayItem.DOWN);
                 diItems[i].setAlpha(0f);
                 diItems[i].setVisible(true);
             }
@@ -288,5 +288,5 @@ public class condorg extends Node {
     //*****************************************************************
     // Sets the Icon for this Node
     //*****************************************************************
-    public void setIcon() {myIcon = (new ImageIcon(viewer.getImage(7)));}
+    public void setIcon() {myIcon = (new ImageIcon(viewer.getImage(Viewer.EXSVRNODE_IMG_ID)));}
 }

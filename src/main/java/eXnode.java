@@ -20,7 +20,7 @@ public class eXnode extends Node {
     //*****************************************************************
 eXnode(Viewer local_viewer, FontMetrics local_fMetrics){
 
-    super(local_viewer, local_fMetrics, "eXnode", Viewer.getImageIcon(7), 0, 0, false);
+    super(local_viewer, local_fMetrics, "eXnode", Viewer.getImageIcon(Viewer.EXSVRNODE_IMG_ID), 0, 0, false);
     bDisplaySNname  = new boolean[128];
     bDisplayXnode   = false;
     sAction         = "";
@@ -77,7 +77,7 @@ public void clearAllCalls() {
         diArray = (DisplayItem[])hCallTable.get(IKey);
         // For all the display items of the call
         for (int i = 0; i < 2; i++)
-            diArray[i].setAlphaDirection(1);
+            diArray[i].setAlphaDirection(DisplayItem.DOWN);
     }
 }
 
@@ -90,7 +90,7 @@ public boolean clearCall(Integer IKey) {
     DisplayItem[] diArray = (DisplayItem[])hCallTable.get(IKey);
 
     for (i = 0; i < 2; i++) {
-        diArray[i].setAlphaDirection(1);
+        diArray[i].setAlphaDirection(DisplayItem.DOWN);
         break;
     }
     return true;
@@ -259,11 +259,11 @@ private int figureY(){return (GlobalCanvas.center_y)*2-(int)(myIcon.getIconHeigh
         diItems[3].setXY(xspr+incx/2, yspr + 2*viewer.display.globalCanvas.fMetrics.getHeight());
         for (i=2;i<diItems.length;i++)
             if (i != 1){
-                diItems[i].setStep(0.2f,2);
-                diItems[i].setStep(0.05f,1);
+                diItems[i].setStep(0.2f, DisplayItem.UP);
+                diItems[i].setStep(0.05f, DisplayItem.DOWN);
                 diItems[i].setAlpha(0f);
                 diItems[i].setVisible(true);
-                diItems[i].setUPAction(1);
+                diItems[i].setUPAction(DisplayItem.DOWN);
             }
         iReadyDItems = diItems.length-2;
 }
@@ -349,6 +349,6 @@ public void resetXY(Integer IKey) {
 //*****************************************************************
 // Sets the Icon for this Node
 //*****************************************************************
-public void setIcon() { myIcon = new ImageIcon(viewer.getImage(7));}
+public void setIcon() { myIcon = new ImageIcon(viewer.getImage(Viewer.EXSVRNODE_IMG_ID));}
 
 }
