@@ -244,12 +244,10 @@ public class ClientNode {
 	/** Add a call to this client
 	 *  Calculate the number of calls on the server
 	 */
-	public void addCall(String ServerName, Double uniqueID, ServerNode server, long m_time, ServerNode ss, String sn, FontMetrics m_fm) {
-
-		Double k = uniqueID;
+	public void addCall(String callName, Double uniqueID, ServerNode server, long m_time, ServerNode repository, String rID, FontMetrics m_fm) {
 
 		// Only if the call is new and the table can admit more calls will it be added
-		if ((calltable.containsKey(k) || hDeleteCall.containsKey(k) || calltable.size() >= MAX_CALLS)) {
+		if ((calltable.containsKey(uniqueID) || hDeleteCall.containsKey(uniqueID) || calltable.size() >= MAX_CALLS)) {
 			return;
 		}
 
@@ -257,7 +255,7 @@ public class ClientNode {
 		server.setCallNum(true);
 
 		// Store the new call
-		calltable.put(k, new CALL(viewer, this, server, ServerName, m_time, ss, sn, k, getColor(), m_fm));
+		calltable.put(uniqueID, new CALL(viewer, this, server, callName, m_time, repository, rID, uniqueID, getColor(), m_fm));
 
 		// A new call makes the client not ready to kill until everything has faded out again.
 		iEmptyVal = 0;

@@ -121,7 +121,7 @@ private void insertNode( ServerNode server ) {
 	String DMTID = "";
 	String tokenNode = null;
 	String tempNode = null;
-	ExplorerNode knight = null;
+	ExplorerNode newNode = null;
 	ExplorerNode temp = root;
 
 	// Each token adds one level, reusing a node when its key is already in dmtNodeTable. The
@@ -174,11 +174,11 @@ private void insertNode( ServerNode server ) {
 		if ( dmtNodeTable.containsKey(DMTID) ) {
 			temp = (ExplorerNode)dmtNodeTable.get(DMTID);
 		} else {
-			knight = new ExplorerNode( tokenNode );
-			knight.setName(DMTID);
-			temp.add(knight);
-			dmtNodeTable.put(DMTID, knight);
-			temp = knight;
+			newNode = new ExplorerNode( tokenNode );
+			newNode.setName(DMTID);
+			temp.add(newNode);
+			dmtNodeTable.put(DMTID, newNode);
+			temp = newNode;
 		}
 	}	
 }
@@ -222,15 +222,15 @@ private void insertNode( ServerNode server ) {
 	}
 				
 	private void insertNode( String Token ){
-		ExplorerNode knight = null, tempnode = null, parent = null ;
+		ExplorerNode newNode = null, tempnode = null, parent = null ;
 
 		int j = 0, i = 0 ;
 		String dmt ;
 		StringTokenizer st = new StringTokenizer(Token, ".") ;
 		String leaf = new String(st.nextToken()) ;
-		knight = new ExplorerNode( leaf ) ;              //LeafNode
-		tempnode = knight ;
-        dmtNodeTable.put(Token, knight) ;
+		newNode = new ExplorerNode( leaf ) ;              //LeafNode
+		tempnode = newNode ;
+        dmtNodeTable.put(Token, newNode) ;
     
 	    // Position of the first digit in the leaf token
 	    j = -1 ;
@@ -242,26 +242,26 @@ private void insertNode( ServerNode server ) {
 	    }
 
 	    if(j != -1) {
-			knight = new ExplorerNode( "1"+leaf.substring(0, j)) ;
-			knight.add(tempnode) ;
-			tempnode = knight ;
+			newNode = new ExplorerNode( "1"+leaf.substring(0, j)) ;
+			newNode.add(tempnode) ;
+			tempnode = newNode ;
 	    }
 
 	    if(tempnode == null)
-			tempnode = knight ;
+			tempnode = newNode ;
 	
 	    while(st.hasMoreTokens()) {
 			Token = st.nextToken() ;
-			knight = new ExplorerNode( Token ) ;
-			knight.add(tempnode) ;
-			tempnode = knight ;
+			newNode = new ExplorerNode( Token ) ;
+			newNode.add(tempnode) ;
+			tempnode = newNode ;
 	    }
 
-	    knight = tempnode ;
+	    newNode = tempnode ;
 	    parent = (ExplorerNode) tempnode.getFirstLeaf() ;
 	    tempnode = parent ;
 	    if(parent == null)
-	    	parent = knight ;
+	    	parent = newNode ;
 
 	    ExplorerNode temp2 = root ;
 	    boolean isNew = true ;

@@ -178,9 +178,9 @@ public class GlobalCanvas extends JPanel implements Runnable,
         }
         myXnode.clearAllCalls();
 
-        for (Enumeration Inits_ = Inits.keys(); Inits_.hasMoreElements();) {
+        for (Enumeration rIDs = Inits.keys(); rIDs.hasMoreElements();) {
             // bFlush true keeps Inits intact while its keys are being enumerated.
-            completeInit_Call(true, (String) Inits_.nextElement());
+            completeInit_Call(true, (String) rIDs.nextElement());
         }
         deleteQueue.clear();
         callTable.clear();
@@ -197,8 +197,8 @@ public class GlobalCanvas extends JPanel implements Runnable,
         if (iCALLID == null) {
             // With no id, the last key the enumeration yields is taken. Hashtable order is
             // unspecified, so which call that is cannot be relied on.
-            for (Enumeration cldCvs = callTable.keys(); cldCvs.hasMoreElements();) {
-                iCALLID = (Double) cldCvs.nextElement();
+            for (Enumeration keys = callTable.keys(); keys.hasMoreElements();) {
+                iCALLID = (Double) keys.nextElement();
                 tempNode_ = (ClientNode) callTable.get(iCALLID);
             }
         } else {
@@ -256,10 +256,10 @@ public class GlobalCanvas extends JPanel implements Runnable,
 
             }
         }
-        for (Enumeration cldCvs = Client.elements(); cldCvs.hasMoreElements();) {
-            tempNode_ = (ClientNode) cldCvs.nextElement();
-            for (Enumeration cldDvs = tempNode_.getCallEnum(); cldDvs.hasMoreElements();) {
-                final CALL tempCall = ((CALL) cldDvs.nextElement());
+        for (Enumeration clients = Client.elements(); clients.hasMoreElements();) {
+            tempNode_ = (ClientNode) clients.nextElement();
+            for (Enumeration calls = tempNode_.getCallEnum(); calls.hasMoreElements();) {
+                final CALL tempCall = ((CALL) calls.nextElement());
                 // First pass: only a generated call (negative key, see submitCall) on this server
                 // whose name matches case-insensitively. Only the first match is cleared.
                 if (tempCall.servername.equals(svr) && tempCall.getCallName().equalsIgnoreCase(type) && tempCall.getMyKey() < 0) {
@@ -275,10 +275,10 @@ public class GlobalCanvas extends JPanel implements Runnable,
             }
         }
         // cleanup
-        for (Enumeration cldCvs = Client.elements(); cldCvs.hasMoreElements();) {
-            tempNode_ = (ClientNode) cldCvs.nextElement();
-            for (Enumeration cldDvs = tempNode_.getCallEnum(); cldDvs.hasMoreElements();) {
-                final CALL tempCall = ((CALL) cldDvs.nextElement());
+        for (Enumeration clients = Client.elements(); clients.hasMoreElements();) {
+            tempNode_ = (ClientNode) clients.nextElement();
+            for (Enumeration calls = tempNode_.getCallEnum(); calls.hasMoreElements();) {
+                final CALL tempCall = ((CALL) calls.nextElement());
                 // Second pass: the first call with exactly this name on any server. It runs only
                 // when the first pass found nothing.
                 if (!type.equals("SRV_KD") && tempCall.getCallName().equals(type)) {
@@ -302,32 +302,32 @@ public class GlobalCanvas extends JPanel implements Runnable,
         // cleared.
         Double ddRID = new Double(rID);
         if (Inits.containsKey(rID)) {
-            ClientNode cldCvs;
-            cldCvs = (ClientNode) Inits.get(rID);
-            for (Enumeration cldDvs = cldCvs.getCallEnum(); cldDvs.hasMoreElements();) {
-                temp2 = (CALL) cldDvs.nextElement();
+            ClientNode client;
+            client = (ClientNode) Inits.get(rID);
+            for (Enumeration calls = client.getCallEnum(); calls.hasMoreElements();) {
+                temp2 = (CALL) calls.nextElement();
                 if (rID.equals(temp2.rID)) {
                     if (Viewer.DEBUG) {
                         System.out.println("Deleted by ID: " + temp2.servername + " " + temp2.getCallName() + " " + temp2.rID + " " + rID);
                     }
                     // This repeats on the calling thread until the node accepts the removal.
-                    while (!cldCvs.clearCall(temp2.getMyKey())) {
+                    while (!client.clearCall(temp2.getMyKey())) {
                     }
                     callTable.remove(ddRID);
                     return;
                 }
             }
         }
-        for (Enumeration cldCvs = Client.elements(); cldCvs.hasMoreElements();) {
-            ClientNode cldDvs;
-            cldDvs = (ClientNode) cldCvs.nextElement();
-            for (Enumeration cldDvs2 = cldDvs.getCallEnum(); cldDvs2.hasMoreElements();) {
-                temp2 = (CALL) cldDvs2.nextElement();
+        for (Enumeration clients = Client.elements(); clients.hasMoreElements();) {
+            ClientNode client;
+            client = (ClientNode) clients.nextElement();
+            for (Enumeration calls = client.getCallEnum(); calls.hasMoreElements();) {
+                temp2 = (CALL) calls.nextElement();
                 if (rID.equals(temp2.rID)) {
                     if (Viewer.DEBUG) {
                         System.out.println("Deleted by ID: " + temp2.servername + " " + temp2.getCallName() + " " + temp2.rID + " " + rID);
                     }
-                    cldDvs.clearCall(temp2.getMyKey());
+                    client.clearCall(temp2.getMyKey());
                     repaint();
                     return;
                 }
@@ -335,7 +335,7 @@ public class GlobalCanvas extends JPanel implements Runnable,
                     System.out.println("Deleted by ID: " + temp2.servername + " " + temp2.getCallName() + " " + temp2.rID + " " + rID);
                 }
                 // a call keyed by the id itself; otherwise the scan goes on
-                if (cldDvs.clearCall(ddRID)) {
+                if (client.clearCall(ddRID)) {
                     callTable.remove(ddRID);
                     Inits.remove(rID);
                     return;

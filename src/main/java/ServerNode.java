@@ -714,9 +714,9 @@ public class ServerNode implements Comparable, Comparator {
 	}
 
 	//set the number of connections
-	public void setCallNum(boolean aristotle) {
+	public void setCallNum(boolean bAdd) {
 	    // Decrements stop at 0.
-	    if (aristotle)
+	    if (bAdd)
 	 	   iCnum++;
 	    else
 	 	   if (iCnum >= 1)

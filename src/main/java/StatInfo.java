@@ -1,29 +1,29 @@
 import java.util.Hashtable;
 
 /**
- * data1 and data2 are running sums. data3 is the count of distinct strings seen, stored as
+ * calls and time are running sums. servers is the count of distinct servers seen, stored as
  * dataList keys.
  */
 class StatInfo{
     String name;
-    int data1;
-    long data2;
-    int data3;
+    int calls;
+    long time;
+    int servers;
     Hashtable dataList;
     
-    StatInfo(String name, int data1, long data2, String data3){
+    StatInfo(String name, int calls, long time, String server){
 		this.name = name;
-		this.data1 = data1;
-		this.data2 = data2;
+		this.calls = calls;
+		this.time = time;
 		dataList = new Hashtable();
-		dataList.put(data3, "");
-		this.data3 = dataList.size();
+		dataList.put(server, "");
+		this.servers = dataList.size();
     }
-    public void addInfo( int dat1, long dat2, String dat3 ){
-	    this.data1 += dat1;
-		this.data2 += dat2;
-		dataList.put(dat3, ""); 
-		data3 = dataList.size();
+    public void addInfo( int calls, long time, String server ){
+	    this.calls += calls;
+		this.time += time;
+		dataList.put(server, ""); 
+		servers = dataList.size();
     }
 
 	

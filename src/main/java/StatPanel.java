@@ -75,15 +75,15 @@ public class StatPanel extends JPanel{
     }
     
     /**
-     * Each call adds 1 to the user's call count and adds time to the total. pname joins the
+     * Each call adds 1 to the user's call count and adds time to the total. server joins the
      * distinct set whose size fills column 2.
      */
-    public void UpdateStat(String Uname, long time, String SErver, String pname){
+    public void UpdateStat(String Uname, long time, String callName, String server){
 	StatInfo si = (StatInfo) UserStat.get( Uname );
 	if (si!=null){
-	    si.addInfo(1, time, pname);
+	    si.addInfo(1, time, server);
 	}else{
-	    UserStat.put( Uname, new StatInfo( Uname, 1, time, pname) );
+	    UserStat.put( Uname, new StatInfo( Uname, 1, time, server) );
 	}
     }
 
@@ -106,8 +106,8 @@ public class StatPanel extends JPanel{
 		statServerDM.addRow(new String[] {"", "", ""});
 	    }
 	    tableUser.setValueAt( si.name, row, 0);
-	    tableUser.setValueAt(  (new Integer(si.data1)).toString() , row, 1);
-	    tableUser.setValueAt( ( new Integer(si.data3)).toString(), row, 2);
+	    tableUser.setValueAt(  (new Integer(si.calls)).toString() , row, 1);
+	    tableUser.setValueAt( ( new Integer(si.servers)).toString(), row, 2);
 	    row++;
 	}
     }

@@ -1503,9 +1503,9 @@ public class Viewer extends javax.swing.JPanel
           else if (tempToken.equals("NET"))
           {
             String servername   = st.nextToken().toLowerCase(); 
-            String sInMsg       = st.nextToken();
-            String sOutMsg      = st.nextToken();
-            display.globalCanvas.refreshNetwork(servername, sInMsg, sOutMsg);
+            String sBandwidth   = st.nextToken();
+            String sLatency     = st.nextToken();
+            display.globalCanvas.refreshNetwork(servername, sBandwidth, sLatency);
 
             if (bSrvAgtComm && display.tabs.getSelectedIndex()== 0)
             {
@@ -1517,7 +1517,7 @@ public class Viewer extends javax.swing.JPanel
 
           else if (tempToken.equals("SUBMIT"))
           {
-            String servername    = st.nextToken().toLowerCase();
+            String clientname    = st.nextToken().toLowerCase();
             st.nextToken();
             String sCallname     = st.nextToken();
             if (NETSOLVE_VER == 1.4f)
@@ -1538,11 +1538,11 @@ public class Viewer extends javax.swing.JPanel
             iIterate = 2;
             long tempTime= System.currentTimeMillis();
 
-            if (display.globalCanvas.submitCall(bPatchedMode, servername, tempTime, sCallname, 
+            if (display.globalCanvas.submitCall(bPatchedMode, clientname, tempTime, sCallname, 
             		(NETSOLVE_VER == 2.0f) ? new Double (sTime) : null, sHost, null, null,
             		srvtype.equals("CONDORG") ? ServerNode.CONDORG : srvtype.equals("EXNODE") ? ServerNode.EXNODE : ServerNode.STANDARD) )
             {
-              display.statisticsPanel.UpdateStat(servername, tempTime, sCallname, sHost);
+              display.statisticsPanel.UpdateStat(clientname, tempTime, sCallname, sHost);
               display.statisticsPanel.refleshInfo();
 
               if (DEBUG) System.out.println("Submitted Call: " + sCallname);
@@ -1604,49 +1604,49 @@ public class Viewer extends javax.swing.JPanel
 
           else if (tempToken.equals("SRV_TP"))
           {
-            String servername   = st.nextToken().toLowerCase();
+            String clientname   = st.nextToken().toLowerCase();
             String sHost        = st.nextToken().toLowerCase();
-            String sIP          = st.nextToken().toLowerCase();
-            String sCPU         = st.nextToken();
-            String sB           = st.nextToken();
+            String sRepository  = st.nextToken().toLowerCase();
+            String sCallname    = st.nextToken();
+            String sID          = st.nextToken();
 
             iIterate = 2;
             long tempTime = System.currentTimeMillis();
             if (display.tabs.getSelectedIndex() == 0)
             {
-              if (display.globalCanvas.submitCall(bPatchedMode, servername, tempTime, 
-            		  sCPU, new Double (sB), sHost, sIP, sB, 3) )
+              if (display.globalCanvas.submitCall(bPatchedMode, clientname, tempTime, 
+            		  sCallname, new Double (sID), sHost, sRepository, sID, 3) )
               {
-                display.statisticsPanel.UpdateStat(servername, tempTime, sCPU, sHost+" -> "+sIP);
+                display.statisticsPanel.UpdateStat(clientname, tempTime, sCallname, sHost+" -> "+sRepository);
                 display.statisticsPanel.refleshInfo();
               }
             }
             else
             {
-              display.statisticsPanel.UpdateStat(servername, tempTime, sCPU, sHost + " -> " + sIP);
+              display.statisticsPanel.UpdateStat(clientname, tempTime, sCallname, sHost + " -> " + sRepository);
               display.statisticsPanel.refleshInfo();
             }   
           }
 
           else if (tempToken.equals("SRV_SP"))
           {
-            String servername = st.nextToken();
+            String sID = st.nextToken();
             if (display.tabs.getSelectedIndex() == 0)
-	      display.globalCanvas.submitServer_Init(bPatchedMode, servername);
+	      display.globalCanvas.submitServer_Init(bPatchedMode, sID);
             iIterate = 2;
           }
 
           else if (tempToken.equals("SRV_PS"))
           {
-            String servername = st.nextToken();
-            display.globalCanvas.completeServer_Init(bPatchedMode, servername);
+            String sID = st.nextToken();
+            display.globalCanvas.completeServer_Init(bPatchedMode, sID);
             iIterate = 2;
           }
 
           else if (tempToken.equals("SRV_PT"))
           {
-            String servername = st.nextToken();
-            display.globalCanvas.completeInit_Call(bPatchedMode, servername);
+            String sID = st.nextToken();
+            display.globalCanvas.completeInit_Call(bPatchedMode, sID);
             iIterate = 3;
           }
           else if (tempToken.equals("SRV_RM"))
