@@ -9,7 +9,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Job 10: the bottom buttons. */
+/** The bottom buttons. */
 public class ButtonsTest {
 
   @Test(timeout = 60000)

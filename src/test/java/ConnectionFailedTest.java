@@ -18,7 +18,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 3: the connection error dialog marks the refused value, Yes retries with the edited values, No ends. */
+/** The connection error dialog marks the refused value, Yes retries with the edited values, No ends. */
 public class ConnectionFailedTest {
 
   static SensorProcess sensor;

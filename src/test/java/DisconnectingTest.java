@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: DISCONNECTING ends the event stream. */
+/** DISCONNECTING ends the event stream. */
 public class DisconnectingTest extends SignedInTest {
 
   @BeforeClass

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 4: the Global View follows the event stream, and no event line ends the connection. */
+/** The Global View follows the event stream, and no event line ends the connection. */
 public class EventStreamTest extends SignedInTest {
 
   @BeforeClass

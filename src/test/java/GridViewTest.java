@@ -16,7 +16,7 @@ import javax.swing.tree.TreePath;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2, 5, 6, 7, 8 and 11 against a sensor of grid version 2.0. */
+/** Sign-in, tooltips, explorer tree, log, statistics and About tab against a sensor of grid version 2.0. */
 public class GridViewTest extends SignedInTest {
 
   @BeforeClass

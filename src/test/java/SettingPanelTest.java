@@ -13,7 +13,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 9: the Monitor Setting tab. */
+/** The Monitor Setting tab. */
 public class SettingPanelTest extends SignedInTest {
 
   @BeforeClass

@@ -15,7 +15,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
-/** Jobs 12 and 13: the applet in a host, and its page API. */
+/** The applet in a host, and its page API. */
 public class ViewerAppletTest {
 
   @Test(timeout = 180000)

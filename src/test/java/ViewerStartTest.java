@@ -5,7 +5,7 @@ import java.util.prefs.Preferences;
 
 import org.junit.Test;
 
-/** Job 1: the first start reads monitor.conf into the stored preferences, later starts read them back. */
+/** The first start reads monitor.conf into the stored preferences, later starts read them back. */
 public class ViewerStartTest {
 
   @Test(timeout = 120000)
