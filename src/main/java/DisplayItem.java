@@ -78,7 +78,6 @@ public class DisplayItem {
     public DisplayItem(Object item, Color color, BasicStroke stroke, float uStep, boolean k) {
         oItem = item;
         elColor = color;
-        color = elColor;
         // hue and saturation come from the color, so a rebuilt color keeps them
         float hsb[] = Color.RGBtoHSB(color.getRed(), color.getGreen(), color.getBlue(), null);
         hue = hsb[0];

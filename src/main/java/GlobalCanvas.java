@@ -1141,10 +1141,10 @@ public class GlobalCanvas extends JPanel implements Runnable,
         }
     }
 
-    public boolean submitCall(boolean bFlush, final String reqclient, final long time, final String callname, Double GID, final String svr, final String ROM, final String rID, final int ptype) {
+    public boolean submitCall(boolean bFlush, String reqclient, long time, String callname, Double GID, String svr, String ROM, String rID, int ptype) {
         ClientNode node;
         boolean bSuccess = false;
-        final Double iGID;
+        Double iGID;
         // Calls without an id get generated keys -1, -2, -3 and so on from dGIDv4, so generated
         // ids are always negative. completeCall(svr, type, stype) relies on this and only matches
         // keys below zero.
@@ -1187,13 +1187,12 @@ public class GlobalCanvas extends JPanel implements Runnable,
                 }
                 callTable.put(iGID, node);
 
-                final ClientNode tempNode = node;
-                final ServerNode tempSvr = (ServerNode) Server.get(svr);
+                ServerNode tempSvr = (ServerNode) Server.get(svr);
 
                 // The call is added at once, so that a completion read next finds it. Exceptions
                 // thrown there are dropped.
                 try {
-                    tempNode.addCall(callname, iGID, tempSvr, time, tmpRepo, rID, fMetrics);
+                    node.addCall(callname, iGID, tempSvr, time, tmpRepo, rID, fMetrics);
                     if (ptype == ServerNode.CONDORG) {
                         cgNode.addCall(tempSvr);
                     }

@@ -569,8 +569,6 @@ public class ServerNode implements Comparable, Comparator {
 
 	public int getServerCircle(int iType, double dPerCircle, int radius, int center_x, int center_y) {
 
-	  //gets the total igoners and outers
-	  viewer.getTotalServers();
 	  // A zero capacity would divide by zero below, so it falls back to SVRICONAVG.
 	  dPerCircle=(dPerCircle==0.0 ? Viewer.SVRICONAVG : dPerCircle);
 
