@@ -266,6 +266,14 @@ public abstract class Node {
 		}
 	}
 
+	//the first key that no live call holds, for a new call
+	protected Integer getFreeKey() {
+		int iKey=0;
+		while (hCallTable.containsKey(new Integer(iKey)))
+			iKey++;
+		return new Integer(iKey);
+	}
+
 	//get call from call hashtable
 	public Object getCall(int iConnum) {
 

@@ -12,7 +12,6 @@ public class ViewerApplet extends JApplet {
 
   private static boolean show   = false;
   private boolean isFirst = true;
-  private static Hashtable elViewers;
   private static int viewerCount;
   
   private static Intro intro = null;

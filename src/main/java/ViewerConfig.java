@@ -461,7 +461,6 @@ public class ViewerConfig extends java.awt.Component {
 					
 				}
 			}
-			config.close();
 			// The marker is written only after the whole file has been read without an exception.
 			myPreferences.put(IS_VALID_KEY, "true");
 			

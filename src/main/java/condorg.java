@@ -33,10 +33,7 @@ public class condorg extends Node {
     // Adds a call to the hashtable of calls for display
     //*****************************************************************
     public void addCall(ServerNode snPapa){
-        // the first key that no live call holds
-        int iKey = 0;
-        while (hCallTable.containsKey(new Integer(iKey))) iKey++;
-        Integer IKey = new Integer(iKey);
+        Integer IKey = getFreeKey();
 
         bDisplayCGnode = true;
         snPapas.put(IKey, snPapa);

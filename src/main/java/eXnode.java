@@ -42,10 +42,7 @@ public void addCall(){}
 //*****************************************************************
 public void addCall(ServerNode snPapa, String sAction) {
 
-    // the first key that no live call holds
-    int iKey = 0;
-    while (hCallTable.containsKey(new Integer(iKey))) iKey++;
-    Integer IKey = new Integer(iKey);
+    Integer IKey = getFreeKey();
     bDisplayXnode = true;
     this.sAction = sAction;
     snPapas.put(IKey, snPapa);
